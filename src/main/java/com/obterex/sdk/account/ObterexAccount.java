@@ -1073,7 +1073,7 @@ public class ObterexAccount extends BaseModule {
                     if (activity.isFinishing()) {
                         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "show welcome error\uff0cactivity is finishing.");
                     } else {
-                        popupWindow.showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, 0, rect.top);
+                        popupWindow.showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.TOP, 0, rect.top);
                     }
 
                 }

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Adjust attribution SDK (an ad attribution service, not rebuilt here): see Adjust.
+ */
+package com.adjust.sdk;
+
+public enum LogLevel {
+    VERBOSE
+}

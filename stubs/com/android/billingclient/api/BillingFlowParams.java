@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the Play Billing library (app store billing is not rebuilt here): see BillingClient.
+ */
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+    private SkuDetails skuDetails;
+
+    SkuDetails getSkuDetails() {
+        return skuDetails;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private final BillingFlowParams params = new BillingFlowParams();
+
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            params.skuDetails = skuDetails;
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return params;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Play Billing library (app store billing is not rebuilt here): see BillingClient.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList);
+}
