@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -47,7 +48,7 @@ public class PlatformServer {
     private final String gameId;
     private final String gameKey;
     private final HttpServer server;
-    private final Map<String, List<String>> kept = new HashMap<>();
+    private final Map<String, List<List<String>>> kept = new HashMap<>();
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
 
@@ -93,7 +94,22 @@ public class PlatformServer {
      * The lines a collector ("bi", "rum" or "analytics") has kept, oldest first.
      */
     public synchronized List<String> lines(String collector) {
-        return new ArrayList<>(kept.getOrDefault(collector, new ArrayList<>()));
+        List<String> lines = new ArrayList<>();
+        for (List<String> batch : kept.getOrDefault(collector, new ArrayList<>())) {
+            lines.addAll(batch);
+        }
+        return lines;
+    }
+
+    /**
+     * The number of lines in each request a collector took, in the order they came.
+     */
+    public synchronized List<Integer> batches(String collector) {
+        List<Integer> sizes = new ArrayList<>();
+        for (List<String> batch : kept.getOrDefault(collector, new ArrayList<>())) {
+            sizes.add(batch.size());
+        }
+        return sizes;
     }
 
     public synchronized void clear() {
@@ -400,10 +416,7 @@ public class PlatformServer {
                 answer(exchange, 400, "num does not match the lines");
                 return;
             }
-            List<String> list = kept.computeIfAbsent(collector, k -> new ArrayList<>());
-            for (String line : lines) {
-                list.add(line);
-            }
+            kept.computeIfAbsent(collector, k -> new ArrayList<>()).add(Arrays.asList(lines));
             answer(exchange, 200, "ok");
         } catch (Exception e) {
             answer(exchange, 400, e.toString());
@@ -420,10 +433,11 @@ public class PlatformServer {
                 return;
             }
             JSONArray records = new JSONArray(read(exchange));
-            List<String> list = kept.computeIfAbsent("analytics", k -> new ArrayList<>());
+            List<String> batch = new ArrayList<>();
             for (int i = 0; i < records.length(); i++) {
-                list.add(records.getJSONObject(i).toString());
+                batch.add(records.getJSONObject(i).toString());
             }
+            kept.computeIfAbsent("analytics", k -> new ArrayList<>()).add(batch);
             answer(exchange, 200, new JSONObject().put("taken", records.length()));
         } catch (Exception e) {
             answer(exchange, 400, e.toString());

@@ -139,7 +139,7 @@ public class BiEventQueue {
                     }
                     ObterexDBInstance.getInstance().addBiBean(bean);
                 } else {
-                    LocalStorageUtils.save(tag.name(), s.substring(1));
+                    LocalStorageUtils.save(tag.name(), s);
                 }
                 // The queue is emptied only after it has been persisted, so its events now live
                 // only in storage.
