@@ -8,8 +8,16 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.obterex.sdk.ObterexSdk;
+import com.obterex.sdk.bi.ObterexBi;
+import com.obterex.sdk.rum.ObterexRum;
+
+import java.io.PrintStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -34,6 +42,46 @@ public final class Device {
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         setNetwork(true);
         return PlatformServer.start();
+    }
+
+    /**
+     * Starts the app as the launcher does and waits until the SDK is installed and its BI and RUM
+     * modules are ready to send.
+     */
+    public static AppActivity launchApp() throws Exception {
+        prepare();
+        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        if (!await(() -> ObterexSdk.isSdkInstalled() && ObterexBi.getInstance().isModuleInitialized()
+                && ObterexRum.getInstance().isModuleInitialized())) {
+            throw new AssertionError("the SDK did not install");
+        }
+        return activity;
+    }
+
+    /**
+     * The scripts handed to the engine's bridge from now on, which it prints.
+     */
+    public static List<String> scripts() {
+        if (!(System.out instanceof ScriptOutput)) {
+            System.setOut(new ScriptOutput(System.out));
+        }
+        return ((ScriptOutput) System.out).scripts;
+    }
+
+    private static class ScriptOutput extends PrintStream {
+        final List<String> scripts = new CopyOnWriteArrayList<>();
+
+        ScriptOutput(PrintStream out) {
+            super(out, true);
+        }
+
+        @Override
+        public void println(String line) {
+            if (line != null && line.startsWith("evalString: ")) {
+                scripts.add(line.substring("evalString: ".length()));
+            }
+            super.println(line);
+        }
     }
 
     public static void setNetwork(boolean connected) {

@@ -289,19 +289,19 @@ public class SdkDdMlController extends SdkBase implements
     }
 
     /**
-     * These session getters return "" when there is no session, so callers never get null from a
+     * These session getters return "" when no user is signed in, so callers never get null from a
      * missing session.
      */
     public static String getSnsId() {
         ObterexSession fps = ObterexAccount.getInstance().getSession();
-        String cmd = fps == null ? "" : fps.getSnsId();
+        String cmd = fps == null || !fps.isActive() ? "" : fps.getSnsId();
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "snsid:" + cmd);
         return cmd;
     }
 
     public static String getSnsToken() {
         ObterexSession fps = ObterexAccount.getInstance().getSession();
-        String cmd = fps == null ? "" : fps.getSnsAccessToken();
+        String cmd = fps == null || !fps.isActive() ? "" : fps.getSnsAccessToken();
         // The token value is kept out of the log on purpose; only the request is recorded.
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "snsToken requested");
         return cmd;
@@ -309,14 +309,14 @@ public class SdkDdMlController extends SdkBase implements
 
     public static String getSessionKey() {
         ObterexSession fps = ObterexAccount.getInstance().getSession();
-        String cmd = fps == null ? "" : fps.getSessionKey();
+        String cmd = fps == null || !fps.isActive() ? "" : fps.getSessionKey();
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "SessionKey requested");
         return cmd;
     }
 
     public static String getFpid() {
         ObterexSession fps = ObterexAccount.getInstance().getSession();
-        String cmd = fps == null ? "" : fps.getFpid();
+        String cmd = fps == null || !fps.isActive() ? "" : fps.getFpid();
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "Fpid:" + cmd);
         return cmd;
     }
