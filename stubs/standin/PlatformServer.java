@@ -91,7 +91,8 @@ public class PlatformServer {
     }
 
     /**
-     * The lines a collector ("bi", "rum" or "analytics") has kept, oldest first.
+     * The lines a collector ("bi", "rum" or "analytics") has kept, oldest first; or, named by a
+     * full tag such as "hotpot.global.prod.core", the lines sent under it.
      */
     public synchronized List<String> lines(String collector) {
         List<String> lines = new ArrayList<>();
@@ -417,6 +418,7 @@ public class PlatformServer {
                 return;
             }
             kept.computeIfAbsent(collector, k -> new ArrayList<>()).add(Arrays.asList(lines));
+            kept.computeIfAbsent(tag, k -> new ArrayList<>()).add(Arrays.asList(lines));
             answer(exchange, 200, "ok");
         } catch (Exception e) {
             answer(exchange, 400, e.toString());

@@ -10,6 +10,7 @@ import android.provider.Settings;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.obterex.sdk.ObterexSdk;
 import com.obterex.sdk.bi.ObterexBi;
@@ -48,9 +49,9 @@ public final class Device {
      * Starts the app as the launcher does and waits until the SDK is installed and its BI and RUM
      * modules are ready to send.
      */
-    public static AppActivity launchApp() throws Exception {
+    public static ActivityController<AppActivity> launchApp() throws Exception {
         prepare();
-        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        ActivityController<AppActivity> activity = Robolectric.buildActivity(AppActivity.class).setup();
         if (!await(() -> ObterexSdk.isSdkInstalled() && ObterexBi.getInstance().isModuleInitialized()
                 && ObterexRum.getInstance().isModuleInitialized())) {
             throw new AssertionError("the SDK did not install");

@@ -33,7 +33,7 @@ public class StartExample {
 
     @Test
     public void start() throws Exception {
-        AppActivity activity = Device.launchApp();
+        AppActivity activity = Device.launchApp().get();
         List<String> scripts = Device.scripts();
         print("isSdkInstalled()", SdkDdMlController.isSdkInstalled());
 

@@ -38,7 +38,7 @@ public class LoginWindowTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = Device.launchApp();
+        activity = Device.launchApp().get();
         Windows.signedOut();
     }
 
