@@ -73,6 +73,16 @@ public class PlatformServer {
         return running;
     }
 
+    /**
+     * Stops the server, as when it goes down; start() brings up a new one.
+     */
+    public static synchronized void stop() {
+        if (running != null) {
+            running.server.stop(0);
+            running = null;
+        }
+    }
+
     private PlatformServer() throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8));
         int port = data.getInt("port");
@@ -92,7 +102,8 @@ public class PlatformServer {
 
     /**
      * The lines a collector ("bi", "rum" or "analytics") has kept, oldest first; or, named by a
-     * full tag such as "hotpot.global.prod.core", the lines sent under it.
+     * full tag such as "hotpot.global.prod.core", the lines sent under it; "payment" and
+     * "payment_refused" give the signed data of each purchase verified or refused.
      */
     public synchronized List<String> lines(String collector) {
         List<String> lines = new ArrayList<>();
@@ -379,6 +390,7 @@ public class PlatformServer {
             JSONObject product = data.getJSONObject("products").optJSONObject(String.valueOf(sku));
             if (!googleiab.getString("payment_app_id").equals(form.get("appid")) || isEmpty(form.get("uid"))
                     || isEmpty(form.get("signature")) || product == null || !sku.equals(signedData.optString("productId"))) {
+                kept.computeIfAbsent("payment_refused", k -> new ArrayList<>()).add(Arrays.asList(form.get("signed_data")));
                 answer(exchange, 200, new JSONObject().put("status", 0).put("error", "purchase refused"));
                 return;
             }
@@ -386,6 +398,7 @@ public class PlatformServer {
                     .put("real_amount", product.getString("amount")).put("real_currency", product.getString("currency"))
                     .put("virtual_currency", product.getString("virtual_currency")).put("payment_type", "googleiap")
                     .put("through_cargo", form.get("through_cargo"));
+            kept.computeIfAbsent("payment", k -> new ArrayList<>()).add(Arrays.asList(form.get("signed_data")));
             answer(exchange, 200, new JSONObject().put("status", 1).put("data", answer));
         } catch (Exception e) {
             answer(exchange, 400, e.toString());

@@ -816,6 +816,7 @@ public class ObterexSdk implements Proguard {
         // lifecycle callbacks registered here are removed again when the launch activity is
         // destroyed.
         ContextUtils.setCurrentActivity(activity);
+        crashHandler(activity);
         // 注册 监听网络状态的广播
         intentFilter = new IntentFilter();
         intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");

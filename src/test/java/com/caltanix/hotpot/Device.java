@@ -20,7 +20,9 @@ import java.io.PrintStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.PlatformServer;
@@ -83,6 +85,15 @@ public final class Device {
             }
             super.println(line);
         }
+    }
+
+    /**
+     * What SdkDdMlController, the game's delegate for the SDK, has logged, in order; the SDK
+     * logs only after LogUtil.setLOG(true).
+     */
+    public static List<String> controllerLog() {
+        return ShadowLog.getLogs().stream().filter(log -> log.tag.endsWith("-SdkDdMlController"))
+                .map(log -> log.msg).collect(Collectors.toList());
     }
 
     public static void setNetwork(boolean connected) {

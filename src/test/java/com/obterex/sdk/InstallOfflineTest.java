@@ -13,11 +13,13 @@ import com.obterex.sdk.utils.SystemUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallOfflineTest {
@@ -43,6 +45,9 @@ public class InstallOfflineTest {
         assertEquals(List.of("first activation"), results);
         assertTrue(ObterexSdk.isSdkProInstalled());
         assertFalse(SystemUtil.isNetWorkAvailable);
+        // Marketing follows the network in an offline build.
+        List<String> offlineMode = adjustOfflineMode();
+        assertEquals("offline mode on", offlineMode.get(offlineMode.size() - 1));
 
         Device.setNetwork(true);
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -50,5 +55,12 @@ public class InstallOfflineTest {
         assertEquals(List.of("first activation", "installed"), results);
         assertFalse(ObterexSdk.isSdkProInstalled());
         assertTrue(SystemUtil.isNetWorkAvailable);
+        offlineMode = adjustOfflineMode();
+        assertEquals("offline mode off", offlineMode.get(offlineMode.size() - 1));
+    }
+
+    private static List<String> adjustOfflineMode() {
+        return ShadowLog.getLogsForTag("Adjust").stream().map(log -> log.msg)
+                .filter(msg -> msg.startsWith("offline mode")).collect(Collectors.toList());
     }
 }

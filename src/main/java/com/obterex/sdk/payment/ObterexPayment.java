@@ -115,6 +115,13 @@ public class ObterexPayment extends BaseModule {
     }
 
     @Override
+    public void onStop() {
+        for (String key : paymentHelpers.keySet()) {
+            paymentHelpers.get(key).onStop();
+        }
+    }
+
+    @Override
     public void onResume() {
         for (String key : paymentHelpers.keySet()) {
             paymentHelpers.get(key).onResume();

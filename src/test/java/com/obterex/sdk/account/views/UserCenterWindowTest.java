@@ -18,13 +18,11 @@ import com.obterex.sdk.account.ObterexAccount;
 import com.obterex.sdk.utils.LogUtil;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserCenterWindowTest {
@@ -42,14 +40,6 @@ public class UserCenterWindowTest {
         assertTrue(Device.await(SdkDdMlController::isUserLoggedIn));
     }
 
-    /**
-     * What the game's account delegate, SdkDdMlController, has heard, in order.
-     */
-    private static List<String> delegateHeard() {
-        return ShadowLog.getLogs().stream().filter(log -> log.tag.endsWith("-SdkDdMlController"))
-                .map(log -> log.msg).collect(Collectors.toList());
-    }
-
     @Test
     public void bindEmailFromTheUserCentreTellsTheGameAfterClosing() throws Exception {
         signInAsGuest();
@@ -62,10 +52,10 @@ public class UserCenterWindowTest {
         press(R.id.fp__account_bind_email);
 
         assertTrue(Device.await(() -> top() == userCenter && text(R.id.fp__account_user_center_account).endsWith("bob@example.com")));
-        assertTrue(delegateHeard().stream().noneMatch(msg -> msg.startsWith("onBindAccountSuccess")));
+        assertTrue(Device.controllerLog().stream().noneMatch(msg -> msg.startsWith("onBindAccountSuccess")));
 
         press(R.id.fp__account_close);
-        List<String> heard = delegateHeard();
+        List<String> heard = Device.controllerLog();
         int closed = heard.indexOf(">>>>>>onCloseUserCenter");
         int bound = heard.size() - 1;
         while (bound >= 0 && !heard.get(bound).startsWith("onBindAccountSuccess")) {
@@ -85,7 +75,7 @@ public class UserCenterWindowTest {
         assertFalse(SdkDdMlController.isUserLoggedIn());
         assertFalse(userCenter.isShowing());
         assertEquals(0, WindowManager.getInstance().getStackSize());
-        assertTrue(delegateHeard().contains("onLogout"));
+        assertTrue(Device.controllerLog().contains("onLogout"));
     }
 
     @Test
@@ -133,6 +123,6 @@ public class UserCenterWindowTest {
         assertEquals(0, WindowManager.getInstance().getStackSize());
         // Trying again needs the social module, which this game does not have: the open is
         // reported as not signed in.
-        assertTrue(Device.await(() -> delegateHeard().contains("onOpenSession, isLoggedIn: false")));
+        assertTrue(Device.await(() -> Device.controllerLog().contains("onOpenSession, isLoggedIn: false")));
     }
 }
