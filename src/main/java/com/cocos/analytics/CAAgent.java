@@ -18,12 +18,14 @@ public final class CAAgent
   }
   
   /**
-   * Starts the agent; the EventManager uploads only after this.
+   * Starts the agent and opens its event database; the EventManager stores and uploads events
+   * only after this.
    */
   public static void start(Context context, String collectorUrl)
   {
     instance.context = context.getApplicationContext();
     instance.collectorUrl = collectorUrl;
+    com.cocos.analytics.b.f.a();
     inited = true;
   }
   

@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * The event database: records waiting for upload, oldest first.
  */
-final class f
+public final class f
 {
   private static final String DB_NAME = "cocos_analytics.db";
   private static final String TABLE = "events";
@@ -23,7 +23,7 @@ final class f
   /**
    * Opens the database in the agent's context; it stays closed before the agent is started.
    */
-  static synchronized void a()
+  public static synchronized void a()
   {
     if (b()) {
       return;

@@ -1,0 +1,42 @@
+package com.cocos.analytics;
+
+import com.caltanix.hotpot.Device;
+import com.cocos.analytics.a.c;
+import com.cocos.analytics.b.EventManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.PlatformServer;
+
+/**
+ * Starts the analytics agent against the stand-in collector, adds a few events, waits for the
+ * EventManager's 30 s upload and prints what the collector kept.
+ * Run with: mvn -B test -Dtest=AnalyticsExample
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsExample {
+
+    @Test
+    public void example() throws Exception {
+        PlatformServer server = Device.prepare();
+        CAAgent.start(RuntimeEnvironment.getApplication(), "http://localhost:38080/analytics");
+        EventManager manager = new EventManager();
+        manager.startHeartbeat();
+        manager.addEvent(new c("game_open"));
+        manager.addEvent(new c("level_up").a("level", 3));
+        manager.addEvent(new c("shop_open").a("tab", "gems"));
+
+        long deadline = System.currentTimeMillis() + 45000;
+        while (server.lines("analytics").size() < 3 && System.currentTimeMillis() < deadline) {
+            Thread.sleep(500);
+        }
+        System.out.println("collector kept " + server.lines("analytics").size() + " records:");
+        for (String record : server.lines("analytics")) {
+            System.out.println("  " + record);
+        }
+        manager.destroy();
+    }
+}
