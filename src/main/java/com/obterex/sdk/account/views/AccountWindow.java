@@ -15,6 +15,8 @@ import com.obterex.sdk.account.ObterexAccount;
 import com.obterex.sdk.account.ObterexAccountType;
 import com.obterex.sdk.utils.ResourceUtils;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -80,6 +82,16 @@ abstract class AccountWindow extends Dialog {
             }
         }
         return true;
+    }
+
+    /**
+     * The email and password fields, as the account's login and bind take them.
+     */
+    Map<String, String> emailAndPassword() {
+        Map<String, String> args = new HashMap<>();
+        args.put("email", text("fp__account_email_address"));
+        args.put("password", text("fp__account_email_password"));
+        return args;
     }
 
     void setVisible(String id, boolean visible) {

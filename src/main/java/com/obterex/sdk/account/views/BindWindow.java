@@ -6,8 +6,6 @@ import com.obterex.sdk.ObterexError;
 import com.obterex.sdk.account.ObterexAccount;
 import com.obterex.sdk.account.ObterexAccountType;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Set;
 
 /**
@@ -21,10 +19,7 @@ class BindWindow extends AccountWindow {
             @Override
             public void run() {
                 if (filled("fp__account_email_address", "fp__account_email_password")) {
-                    Map<String, String> args = new HashMap<>();
-                    args.put("email", text("fp__account_email_address"));
-                    args.put("password", text("fp__account_email_password"));
-                    ObterexAccount.getInstance().bind(ObterexAccountType.Email, args);
+                    ObterexAccount.getInstance().bind(ObterexAccountType.Email, emailAndPassword());
                 }
             }
         });

@@ -5,9 +5,6 @@ import android.app.Activity;
 import com.obterex.sdk.account.ObterexAccount;
 import com.obterex.sdk.account.ObterexAccountType;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * Sign in or register with an email and a password.
  */
@@ -19,10 +16,7 @@ class EmailWindow extends AccountWindow {
             @Override
             public void run() {
                 if (filled("fp__account_email_address", "fp__account_email_password")) {
-                    Map<String, String> args = new HashMap<>();
-                    args.put("email", text("fp__account_email_address"));
-                    args.put("password", text("fp__account_email_password"));
-                    ObterexAccount.getInstance().login(ObterexAccountType.Email, args);
+                    ObterexAccount.getInstance().login(ObterexAccountType.Email, emailAndPassword());
                 }
             }
         });
