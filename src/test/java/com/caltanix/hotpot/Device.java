@@ -96,6 +96,13 @@ public final class Device {
                 .map(log -> log.msg).collect(Collectors.toList());
     }
 
+    /**
+     * The "event" of each JSON line a collector kept.
+     */
+    public static List<String> eventNames(List<String> lines) {
+        return lines.stream().map(line -> line.replaceAll(".*?\"event\":\"([^\"]*)\".*", "$1")).collect(Collectors.toList());
+    }
+
     public static void setNetwork(boolean connected) {
         Context context = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -7,7 +7,6 @@ import com.caltanix.hotpot.Device;
 import com.cocos.analytics.CAAgent;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -52,8 +51,7 @@ public class EventManagerTest {
     }
 
     private List<String> collected() {
-        return server.lines("analytics").stream().map(line -> line.replaceAll(".*\"event\":\"([^\"]*)\".*", "$1"))
-                .collect(Collectors.toList());
+        return Device.eventNames(server.lines("analytics"));
     }
 
     @Test

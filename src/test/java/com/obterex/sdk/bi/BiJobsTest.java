@@ -8,7 +8,6 @@ import com.caltanix.hotpot.Device;
 import com.caltanix.hotpot.sdk.SdkDdMlController;
 import com.obterex.sdk.ObterexSdk;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -35,11 +34,7 @@ public class BiJobsTest {
     }
 
     private List<String> events(String tag) {
-        List<String> names = new ArrayList<>();
-        for (String line : server.lines(tag)) {
-            names.add(line.replaceAll(".*?\"event\":\"([^\"]*)\".*", "$1"));
-        }
-        return names;
+        return Device.eventNames(server.lines(tag));
     }
 
     @Test

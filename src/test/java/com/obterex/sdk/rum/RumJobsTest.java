@@ -11,7 +11,6 @@ import com.caltanix.hotpot.Device;
 import com.caltanix.hotpot.sdk.SdkDdMlController;
 import com.obterex.sdk.payment.googleiab.ObterexGoogleiabHelper;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -39,11 +38,7 @@ public class RumJobsTest {
     }
 
     private List<String> events() {
-        List<String> names = new ArrayList<>();
-        for (String line : server.lines("rum")) {
-            names.add(line.replaceAll(".*?\"event\":\"([^\"]*)\".*", "$1"));
-        }
-        return names;
+        return Device.eventNames(server.lines("rum"));
     }
 
     private JSONObject properties(String eventName) throws Exception {
