@@ -8,6 +8,7 @@ import com.android.billingclient.api.Purchase;
 import com.caltanix.hotpot.Device;
 import com.obterex.sdk.db.ObterexDBInstance;
 import com.obterex.sdk.payment.googleiab.ObterexGoogleiabHelper;
+import com.obterex.sdk.utils.LogUtil;
 
 import java.util.List;
 
@@ -27,6 +28,7 @@ public class ScriptBuyTest {
     @Before
     public void setUp() throws Exception {
         Device.launchApp();
+        LogUtil.setLOG(true);
         scripts = Device.scripts();
         if (!SdkDdMlController.isUserLoggedIn()) {
             SdkDdMlController.loginToSdk("");
@@ -40,6 +42,7 @@ public class ScriptBuyTest {
     public void unpaidPurchaseAnswersFalse() throws Exception {
         SdkDdMlController.buyProduct(GEMS, "USD", "chest-1");
         assertTrue(Device.await(() -> scripts.contains("SdkDdMlController.buyProductCallback(false)")));
+        assertTrue(Device.controllerLog().stream().anyMatch(msg -> msg.startsWith("Buy error : ") && msg.contains("\"errorCode\":3104,")));
         assertTrue(ObterexDBInstance.getInstance().getThroughCargoBySKU(GEMS).isEmpty());
     }
 

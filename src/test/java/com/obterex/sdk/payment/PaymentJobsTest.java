@@ -57,13 +57,9 @@ public class PaymentJobsTest {
     }
 
     @Test
-    public void productsAreReportedAndAnUnpaidBuyIsCanceled() throws Exception {
+    public void startedBillingReportsTheProducts() {
         assertTrue(Device.controllerLog().stream().anyMatch(msg -> msg.startsWith("Initialize success: ")
                 && msg.contains(GEMS) && msg.contains("com.hotpot.jrtt.gems500")));
-
-        helper.buy(GEMS, "chest-1");
-        assertTrue(purchaseError(3104));
-        assertTrue(ObterexDBInstance.getInstance().getThroughCargoBySKU(GEMS).isEmpty());
     }
 
     @Test
