@@ -54,7 +54,7 @@ public class RequestHelper {
         String auth = signAll ? ContextUtils.makeSignatureV3(form)
                 : String.format("FP %s:%s", ContextUtils.getGameId(), ContextUtils.makeSignature(androidId, form.get("method"), form.get("fpid")));
         if (!signAll) {
-            form.put("did", androidId);
+            form.put("did", String.valueOf(androidId));
         }
 
         ObterexJsonRequest request = new ObterexJsonRequest(RuntimeConstantsUtils.getPassportClientEndpoint(), form,
