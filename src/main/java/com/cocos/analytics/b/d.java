@@ -18,11 +18,12 @@ import org.json.JSONObject;
 final class d implements Runnable
 {
   private static final int BATCH = 100;
-  private final EventManager manager;
   
+  /**
+   * EventManager hands itself over; the upload needs only the database and the agent.
+   */
   d(EventManager manager)
   {
-    this.manager = manager;
   }
   
   public final void run()

@@ -76,7 +76,10 @@ public class ObterexDBInstance extends SQLiteOpenHelper {
      * Deletes the rows of the tag stamped more than ageMillis ago; true when any was deleted.
      */
     public synchronized boolean removeTimeOutBeans(long ageMillis, EventTag tag) {
-        long now = SystemUtil.getAppLiveTime() > 0 ? SystemUtil.getAppLiveTime() : System.currentTimeMillis();
+        long now = SystemUtil.getAppLiveTime();
+        if (now <= 0) {
+            now = System.currentTimeMillis();
+        }
         return getWritableDatabase().delete(TABLE_BI, "tag = ? AND time_stamp < ?",
                 new String[]{tag.getTagSuffix(), String.valueOf(now - ageMillis)}) > 0;
     }
