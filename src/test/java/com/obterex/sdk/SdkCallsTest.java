@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.caltanix.hotpot.AppActivity;
 import com.caltanix.hotpot.Device;
 import com.obterex.sdk.utils.LogUtil;
+import com.obterex.sdk.utils.ResourceUtils;
 import com.obterex.sdk.utils.SystemUtil;
 
 import java.time.Duration;
@@ -89,7 +90,8 @@ public class SdkCallsTest {
         assertEquals("Welcome, {}", ObterexSdkUtils.getLocalizedMessage("fp__account_login_welcome"));
         assertEquals("fp__no_such_text", ObterexSdkUtils.getLocalizedMessage("fp__no_such_text"));
 
-        // No translation ships for the error codes, so the message is the SDK's own.
+        // The message is read through the string that the code names, so a missing string fails.
+        assertEquals("Incorrect password", activity.getString(ResourceUtils.getStringId(activity, "fp__error_1105")));
         assertEquals("Incorrect password", ObterexError.WrongPassword.getLocalizedErrorMsg());
         ObterexError.EmailExisted.setExtra("ann@example.com");
         JSONObject error = new JSONObject(ObterexError.EmailExisted.toJsonString());

@@ -66,6 +66,7 @@ public class CrashCollectionTest {
         assertTrue(record.getString("stack_info").contains("java.lang.IllegalStateException: boom"));
         assertTrue(record.getString("stack_info").contains("java.lang.ArithmeticException: / by zero"));
         assertEquals("1.0.0", record.getString("app_version_name"));
+        assertEquals("3.3.0.0", record.getString("sdk_Info"));
         assertEquals(Device.ANDROID_ID, record.getString("android_id"));
         assertEquals("wifi", record.getString("net_connect_type"));
         assertTrue(record.getLong("crash_ts") > 0);
