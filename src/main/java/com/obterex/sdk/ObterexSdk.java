@@ -207,7 +207,7 @@ public class ObterexSdk implements Proguard {
 
     private static void install(Activity activity, final String gameId, final String gameKey, ObterexSettings obterexSettings, final OnInstallSdkListener listener) {
         if (listener == null) {
-            new RuntimeException("exception:Funpluslistener is null");
+            throw new RuntimeException("exception:Funpluslistener is null");
         }
 
         JSONObject logjson = new JSONObject();

@@ -22,6 +22,8 @@ public class AppStartTest {
     @Test
     public void startRegistersTheEnabledControllerAndForwardsTheLifecycle() throws Exception {
         Device.prepare();
+        // Before the first resume the app does not count as in the foreground.
+        assertFalse(ContextUtils.getIsAppInForeground());
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         assertEquals("hotpot", StartupConfig.getAppID());
         assertTrue(StartupConfig.isSdkDdMlEnabled());

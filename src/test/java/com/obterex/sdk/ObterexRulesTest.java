@@ -2,17 +2,21 @@ package com.obterex.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.obterex.sdk.account.ObterexAccountType;
+import com.obterex.sdk.payment.ObterexPayment;
 import com.obterex.sdk.utils.DeviceUtils;
 
 import java.util.TimeZone;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Rules of the SDK that need no device: error codes, account type names, the asset cipher and the
- * time zone string.
+ * Rules of the SDK that need no device: error codes, account type names, the asset cipher, the
+ * time zone string and payment adapters.
  */
 public class ObterexRulesTest {
 
@@ -53,5 +57,12 @@ public class ObterexRulesTest {
         } finally {
             TimeZone.setDefault(original);
         }
+    }
+
+    @Test
+    public void paymentStartsWhenOneOfItsAdaptersCannot() throws Exception {
+        ObterexPayment payment = ObterexPayment.getInstance();
+        payment.initialize(new JSONObject().put("adapters", new JSONArray().put("alipay")).put("alipay", new JSONObject()));
+        assertTrue(payment.isModuleInitialized());
     }
 }

@@ -502,9 +502,8 @@ public class ObterexAccount extends BaseModule {
                 delegate.onUnbindAccountError(ObterexError.EmailNotFound);
                 return;
             }
-            // Here the field is only set; for the email group no request is sent from this
-            // overload.
             platformIdOrEmail = ObterexSession.getInstance().getEmail();
+            unbind(accountType, platformIdOrEmail);
         } else if (accountType.getGroup().equals(ObterexAccountType.Group.Social)) {
             Bundle bundle = new Bundle();
             bundle.putString("social_type", accountType.getSocialType());
@@ -1024,7 +1023,7 @@ public class ObterexAccount extends BaseModule {
                     str = str.replaceAll("\\{\\}",session.getFpid());
                     break;
                 case Email:
-                    str = str.replaceAll("\\{\\}",session.getEmail());
+                    str = str.replace("{}",session.getEmail());
                     break;
                 case Social:
                     if (session.getSnsName() == null) {
@@ -1032,7 +1031,7 @@ public class ObterexAccount extends BaseModule {
                     } else {
                         // A social user with a name is shown as "Name (TYPE)", for example "Ann
                         // (Facebook)"; without a name, the fpid is shown.
-                        str = str.replaceAll("\\{\\}",session.getSnsName() + " (" + session.getAccountType().name() + ")");
+                        str = str.replace("{}",session.getSnsName() + " (" + session.getAccountType().name() + ")");
                     }
                     break;
                 default:

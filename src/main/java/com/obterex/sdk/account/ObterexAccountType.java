@@ -1,5 +1,7 @@
 package com.obterex.sdk.account;
 
+import java.util.Locale;
+
 public enum ObterexAccountType {
 
     /**
@@ -119,7 +121,7 @@ public enum ObterexAccountType {
         }
         // Matching ignores case, and both full names and short platform codes are accepted, e.g.
         // "FB" and "facebook" both give Facebook. Unknown text gives null.
-        switch (type.toLowerCase()) {
+        switch (type.toLowerCase(Locale.ROOT)) {
             case "facebook":
             case "fb":
                 return Facebook;

@@ -179,6 +179,7 @@ public class ObterexSession implements Serializable {
 										// still reports its user as logged in.
 										if ((Boolean) ObterexSdk.callApi("Social.isUserLoggedIn", new Class[]{ Bundle.class }, args)) {
 											state = State.Active;
+											save();
 											ObterexAccount.getInstance().onOpenSession(true);
 										} else {
 											// Depending on configuration, an expired social login
@@ -195,9 +196,11 @@ public class ObterexSession implements Serializable {
 										}
 									} else {
 										state = State.Active;
+										save();
 										ObterexAccount.getInstance().onOpenSession(true);
 									}
 								} else {
+									state = State.Opened;
 									clear();
 									ObterexAccount.getInstance().onOpenSession(false);
 								}
@@ -258,7 +261,7 @@ public class ObterexSession implements Serializable {
 						instance.email = null;
 					} else if (unbindAccountType.getGroup().equals(ObterexAccountType.Group.Social)) {
 						Bundle args = new Bundle();
-						args.putString("social_type", accountType.getSocialType());
+						args.putString("social_type", unbindAccountType.getSocialType());
 						ObterexSdk.callApi("Social.logout", new Class[]{ Bundle.class }, args);
 						instance.snsAccessToken = null;
 						instance.snsId = null;

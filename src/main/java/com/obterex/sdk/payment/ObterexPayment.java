@@ -48,11 +48,16 @@ public class ObterexPayment extends BaseModule {
                 if (!config.has(helperName)) {
                     LogUtil.terminal(d, null, LOG_TAG, "Payment adapter config error, please check !!!");
                 } else {
-                    JSONObject helperConfig = config.getJSONObject(helperName);
-                    BasePaymentHelper helper = getHelper(helperName);
-                    helper.initialize(helperConfig);
-                    // A helper is registered only after its initialize returns without throwing.
-                    paymentHelpers.put(helperName, helper);
+                    try {
+                        JSONObject helperConfig = config.getJSONObject(helperName);
+                        BasePaymentHelper helper = getHelper(helperName);
+                        helper.initialize(helperConfig);
+                        // A helper is registered only after its initialize returns without
+                        // throwing; one that fails is skipped and the next is tried.
+                        paymentHelpers.put(helperName, helper);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             LogUtil.terminal(d, null, LOG_TAG, "Enabled helpers: " + paymentHelpers.keySet());

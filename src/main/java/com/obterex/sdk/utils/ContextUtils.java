@@ -63,7 +63,7 @@ public class ContextUtils {
     }
 
     public static boolean getIsAppInForeground() {
-        return isAppInForeground;
+        return Boolean.TRUE.equals(isAppInForeground);
     }
 
     public static void setIsAppInForeground(boolean isAppInForeground) {
@@ -169,7 +169,7 @@ public class ContextUtils {
         String gameUserName = params.get("userName");
         String level = params.get("userLevel");
         String vipLevel = params.get("userVipLevel");
-        boolean isPaidUser = params.containsKey("isPaidUser") && params.get("isPaidUser").equals("true");
+        boolean isPaidUser = params.containsKey("isPaidUser") && "true".equals(params.get("isPaidUser"));
 
         /*
          * Saves the most recent server, level and VIP level to local storage.

@@ -361,9 +361,9 @@ public class DeviceUtils {
         try {
             RandomAccessFile localFile = new RandomAccessFile("/proc/meminfo", "r");
 
-            // Returns only the first line of /proc/meminfo, raw (normally the MemTotal line). The
-            // file is not closed.
+            // Returns only the first line of /proc/meminfo, raw (normally the MemTotal line).
             str = localFile.readLine();
+            localFile.close();
         } catch (Exception e) {
             e.printStackTrace();
             str = null;
@@ -398,6 +398,7 @@ public class DeviceUtils {
         try {
             Thread.sleep(50L);
         } catch (Exception e) {
+            Thread.currentThread().interrupt();
         }
 
         float f3 = getTotalCpuTime();

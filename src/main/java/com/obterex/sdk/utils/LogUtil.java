@@ -148,11 +148,6 @@ public class LogUtil {
         if (!SystemUtil.isAppInstall("com.diandian.bitestswitch")) {
             return;
         }
-        // This check-then-create is not atomic. Concurrent first calls can each create a map and
-        // lose one another's entries.
-        if (logJson == null) {
-            logJson = new JSONObject();
-        }
         JSONObject json = new JSONObject();
         try {
             json.put("MethodName", methodName);
@@ -162,11 +157,16 @@ public class LogUtil {
             }
             String mapKey = String.format("%s-%s", className, methodName);
             // Each class and method pair is reported once until clearLogSet() resets the map.
-            if (!logJson.has(mapKey)) {
-                logJson.put(mapKey, json);
+            synchronized (LogUtil.class) {
+                if (logJson == null) {
+                    logJson = new JSONObject();
+                }
+                if (!logJson.has(mapKey)) {
+                    logJson.put(mapKey, json);
 
-            } else {
-                return;
+                } else {
+                    return;
+                }
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -174,7 +174,7 @@ public class LogUtil {
         terminal(LogUtil.LogType.w, NetLogType.rum, "apiTestPrint", message);
     }
 
-    public static void clearLogSet() {
+    public static synchronized void clearLogSet() {
         if (logJson != null) {
             logJson = null;
         }

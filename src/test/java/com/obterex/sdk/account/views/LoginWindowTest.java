@@ -89,18 +89,18 @@ public class LoginWindowTest {
         press(R.id.fp__account_email_register);
         assertEquals("Please fill in every field.", message());
 
-        type(R.id.fp__account_email_address, "ann@example.com");
+        type(R.id.fp__account_email_address, "ann$lee@example.com");
         type(R.id.fp__account_email_password, "secret1");
         press(R.id.fp__account_email_register);
         assertTrue(Device.await(SdkDdMlController::isUserLoggedIn));
         assertEquals(ObterexAccountType.Email, ObterexAccount.getInstance().getSession().getAccountType());
         assertEquals(0, WindowManager.getInstance().getStackSize());
-        assertEquals("Welcome, ann@example.com", welcome());
+        assertEquals("Welcome, ann$lee@example.com", welcome());
 
         SdkDdMlController.logOutSdk();
         openLogin();
         press(R.id.fp__account_login_email);
-        type(R.id.fp__account_email_address, "ann@example.com");
+        type(R.id.fp__account_email_address, "ann$lee@example.com");
         type(R.id.fp__account_email_password, "wrong-password");
         press(R.id.fp__account_email_signin);
         assertEquals("Incorrect password", message());
@@ -109,6 +109,6 @@ public class LoginWindowTest {
         type(R.id.fp__account_email_password, "secret1");
         press(R.id.fp__account_email_signin);
         assertTrue(Device.await(SdkDdMlController::isUserLoggedIn));
-        assertEquals("ann@example.com", ObterexAccount.getInstance().getSession().getEmail());
+        assertEquals("ann$lee@example.com", ObterexAccount.getInstance().getSession().getEmail());
     }
 }
