@@ -38,7 +38,7 @@ public class StartExample {
         print("isSdkInstalled()", SdkDdMlController.isSdkInstalled());
 
         SdkDdMlController.loginToSdk("");
-        Device.await(() -> scripts.contains("SdkDdMlController.loginCallbackFromJava()"));
+        Device.await(() -> scripts.contains("SdkDdMlController.loginCallbackFromJava(true)"));
         print("isUserLoggedIn()", SdkDdMlController.isUserLoggedIn());
         print("getFpid()", SdkDdMlController.getFpid());
         print("getSessionKey()", SdkDdMlController.getSessionKey());

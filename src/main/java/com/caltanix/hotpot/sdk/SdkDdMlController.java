@@ -162,8 +162,6 @@ public class SdkDdMlController extends SdkBase implements
     public void onLoginSuccess(ObterexSession session) {
         ObterexSdk.startGameServer();//gameServer interface
         ObterexAccount.getInstance().bindSocialInfo(true);
-        // loginCallback ignores the flag, so the script is told only that login finished, not
-        // whether it succeeded.
         getInstance().loginCallback(true);
     }
 
@@ -355,7 +353,7 @@ public class SdkDdMlController extends SdkBase implements
             @Override
             public void run() {
 
-                String callbackCmd = "SdkDdMlController.loginCallbackFromJava()";
+                String callbackCmd = "SdkDdMlController.loginCallbackFromJava(" + (success ? "true" : "false") + ")";
                 Cocos2dxJavascriptJavaBridge.evalString(callbackCmd);
                 LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "callbackcmd:" + callbackCmd);
             }

@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.PlatformServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class ScriptLoginTest {
 
@@ -24,8 +26,15 @@ public class ScriptLoginTest {
         assertEquals("", SdkDdMlController.getFpid());
         assertEquals("", SdkDdMlController.getSessionKey());
 
+        // Without the passport the guest login fails, and the script hears so.
+        PlatformServer.stop();
         SdkDdMlController.loginToSdk("");
-        assertTrue(Device.await(() -> scripts.contains("SdkDdMlController.loginCallbackFromJava()")));
+        assertTrue(Device.await(() -> scripts.contains("SdkDdMlController.loginCallbackFromJava(false)")));
+        assertFalse(SdkDdMlController.isUserLoggedIn());
+
+        PlatformServer.start();
+        SdkDdMlController.loginToSdk("");
+        assertTrue(Device.await(() -> scripts.contains("SdkDdMlController.loginCallbackFromJava(true)")));
         assertTrue(SdkDdMlController.isUserLoggedIn());
         assertEquals("100001", SdkDdMlController.getFpid());
         assertEquals(ObterexAccount.getInstance().getSession().getSessionKey(), SdkDdMlController.getSessionKey());

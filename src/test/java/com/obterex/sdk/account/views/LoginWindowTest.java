@@ -78,7 +78,7 @@ public class LoginWindowTest {
         assertTrue(Device.await(SdkDdMlController::isUserLoggedIn));
         assertFalse(login.isShowing());
         assertEquals(0, WindowManager.getInstance().getStackSize());
-        assertTrue(scripts.contains("SdkDdMlController.loginCallbackFromJava()"));
+        assertTrue(scripts.contains("SdkDdMlController.loginCallbackFromJava(true)"));
         assertEquals("Welcome, " + SdkDdMlController.getFpid(), welcome());
     }
 
