@@ -126,6 +126,8 @@ public final class EventManager
   {
     com.cocos.analytics.c.b.c("destroy...");
     saveEventsToDatabase();
+    this.scheduler.shutdown();
+    this.uploadExecutor.shutdown();
   }
   
   public final void addEvent(com.cocos.analytics.a.c event)

@@ -175,8 +175,11 @@ public class BiEventQueue {
         if (deque.size() >= threshold) {
             // The queue is copied and then cleared, so new events can arrive during the upload
             // without landing in the batch being sent.
-            Deque<String> newDeque = new LinkedBlockingDeque<>(deque);
-            deque.clear();
+            Deque<String> newDeque;
+            synchronized (deque) {
+                newDeque = new LinkedBlockingDeque<>(deque);
+                deque.clear();
+            }
             flush(tag, newDeque);
 
         }
@@ -206,12 +209,21 @@ public class BiEventQueue {
      */
     public void forceFlush() {
         if (this.kpiEventDeque != null && this.kpiEventDeque.size() > 0) {
-            // Unlike add, this passes the live deque without copying or clearing it, so sent
-            // events stay queued.
-            flush(EventTag.Core, this.kpiEventDeque);
+            // As in add, the queue is copied and cleared, so sent events do not stay queued.
+            Deque<String> newDeque;
+            synchronized (this.kpiEventDeque) {
+                newDeque = new LinkedBlockingDeque<>(this.kpiEventDeque);
+                this.kpiEventDeque.clear();
+            }
+            flush(EventTag.Core, newDeque);
         }
         if (this.customEventDeque != null && this.customEventDeque.size() > 0) {
-            flush(EventTag.Custom, this.customEventDeque);
+            Deque<String> newDeque;
+            synchronized (this.customEventDeque) {
+                newDeque = new LinkedBlockingDeque<>(this.customEventDeque);
+                this.customEventDeque.clear();
+            }
+            flush(EventTag.Custom, newDeque);
         }
     }
 
@@ -304,21 +316,23 @@ public class BiEventQueue {
                                 // the error has text, the whole queue is written to the database
                                 // and cleared before further lines are put back.
                                 if (ContextUtils.isOffLineMode() && deque.size() >= REQUEST_BATCH_SIZE && !TextUtils.isEmpty(errorText)) {
-                                    String s = TextUtils.join("\n", deque).replaceAll("\n\n", "\n");
+                                    synchronized (deque) {
+                                        String s = TextUtils.join("\n", deque).replaceAll("\n\n", "\n");
 
-                                    UserInfo currentUser = ContextUtils.getCurrentUser();
+                                        UserInfo currentUser = ContextUtils.getCurrentUser();
 
 
-                                    BiBean bean = new BiBean();
-                                    bean.setBiJson(s);
-                                    LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "deque size:" + deque.size());
-                                    bean.setTimeStamp(SystemUtil.getAppLiveTime());
-                                    bean.setTag(eventTag.getTagSuffix());
-                                    if (currentUser != null) {
-                                        bean.setFpid(currentUser == null ? null : currentUser.getUid());
+                                        BiBean bean = new BiBean();
+                                        bean.setBiJson(s);
+                                        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "deque size:" + deque.size());
+                                        bean.setTimeStamp(SystemUtil.getAppLiveTime());
+                                        bean.setTag(eventTag.getTagSuffix());
+                                        if (currentUser != null) {
+                                            bean.setFpid(currentUser == null ? null : currentUser.getUid());
+                                        }
+                                        ObterexDBInstance.getInstance().addBiBean(bean);
+                                        deque.clear();
                                     }
-                                    ObterexDBInstance.getInstance().addBiBean(bean);
-                                    deque.clear();
                                 }
                                 // Putting back stops at the first refused line, so the remaining
                                 // lines of a failed request are dropped.

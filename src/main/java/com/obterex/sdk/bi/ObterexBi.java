@@ -236,23 +236,25 @@ public class ObterexBi extends BaseModule {
 					if(SystemUtil.isNetWorkAvailable) {
 						// DBRemove is shared with checkAndTraceOffLine and with the thread started
 						// from netWorkConnection. It is created as a CopyOnWriteArrayList so both
-						// can use it.
-						if (DBRemove == null) {
-							DBRemove = new CopyOnWriteArrayList<>();
-						}
-						try{
-							List<BiBean> list;
-							list = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
-							checkAndTraceOffLine(list, EventTag.Core);
-							LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG , "get db data: " + "size:" + list.size() + "   eventType:" + "core");
-							list.clear();
-							List<BiBean> outList;
-							outList = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
-							LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG , "get db data: " + "size:" + outList.size() + "   eventType:" + "custom");
-							checkAndTraceOffLine(outList, EventTag.Custom);
-						} finally {
-							if (DBRemove != null && DBRemove.size() > 0) {
-								ObterexDBInstance.getInstance().deleteBiBeanByAllObject(DBRemove);
+						// can use it, and each replay holds this module's lock so only one runs.
+						synchronized (ObterexBi.this) {
+							if (DBRemove == null) {
+								DBRemove = new CopyOnWriteArrayList<>();
+							}
+							try{
+								List<BiBean> list;
+								list = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
+								checkAndTraceOffLine(list, EventTag.Core);
+								LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG , "get db data: " + "size:" + list.size() + "   eventType:" + "core");
+								list.clear();
+								List<BiBean> outList;
+								outList = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
+								LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG , "get db data: " + "size:" + outList.size() + "   eventType:" + "custom");
+								checkAndTraceOffLine(outList, EventTag.Custom);
+							} finally {
+								if (DBRemove != null && DBRemove.size() > 0) {
+									ObterexDBInstance.getInstance().deleteBiBeanByAllObject(DBRemove);
+								}
 							}
 						}
 					}
@@ -532,27 +534,30 @@ public class ObterexBi extends BaseModule {
 			new Thread(new Runnable(){
 				@Override
 				public void run() {
-                    if(DBRemove==null){
-                        DBRemove = new CopyOnWriteArrayList<>();
-                    }
-					try{
-                        List<BiBean> list;
-                        list = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
-                        if (list != null && list.size() > 0){
-							LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG , "get db data: " + "size:" + list.size() + "   eventType:" + "core");
-							checkAndTraceOffLine(list, EventTag.Core);
-							list.clear();
-						}
-                        List<BiBean> outList;
-                        outList =  ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
-                        if (outList != null && outList.size() > 0) {
-							LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG , "get db data: " + "size:" + outList.size() + "   eventType:" + "custom");
-							checkAndTraceOffLine(outList, EventTag.Custom);
-							outList.clear();
-						}
-					} finally {
-						if(DBRemove!=null && DBRemove.size()>0){
-							ObterexDBInstance.getInstance().deleteBiBeanByAllObject(DBRemove);
+					// One replay at a time, so rows are not read and sent twice.
+					synchronized (ObterexBi.this) {
+                        if(DBRemove==null){
+                            DBRemove = new CopyOnWriteArrayList<>();
+                        }
+						try{
+                            List<BiBean> list;
+                            list = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
+                            if (list != null && list.size() > 0){
+								LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG , "get db data: " + "size:" + list.size() + "   eventType:" + "core");
+								checkAndTraceOffLine(list, EventTag.Core);
+								list.clear();
+							}
+                            List<BiBean> outList;
+                            outList =  ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
+                            if (outList != null && outList.size() > 0) {
+								LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG , "get db data: " + "size:" + outList.size() + "   eventType:" + "custom");
+								checkAndTraceOffLine(outList, EventTag.Custom);
+								outList.clear();
+							}
+						} finally {
+							if(DBRemove!=null && DBRemove.size()>0){
+								ObterexDBInstance.getInstance().deleteBiBeanByAllObject(DBRemove);
+							}
 						}
 					}
 				}

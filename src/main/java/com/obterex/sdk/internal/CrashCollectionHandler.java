@@ -23,8 +23,8 @@ import org.json.JSONObject;
 
 /**
  * Installs itself as the process-wide default handler when the singleton is first loaded, keeping
- * the previous handler in originalHandler; it writes a JSON crash record and then kills the
- * process.
+ * the previous handler in originalHandler; it writes a JSON crash record, hands the crash on to
+ * the previous handler and then kills the process.
  */
 public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
 
@@ -38,8 +38,8 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private CrashCollectionHandler() {
-        // Captured before replacement so the prior handler is not lost; uncaughtException never
-        // calls it.
+        // Captured before replacement so the prior handler is not lost; uncaughtException hands
+        // the crash on to it.
         originalHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
@@ -96,6 +96,9 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
 
         } finally {
             e.printStackTrace();
+            if (originalHandler != null) {
+                originalHandler.uncaughtException(t, e);
+            }
             // killProcess followed by System.exit(1) ensures the process ends even if one of them
             // returns.
             android.os.Process.killProcess(android.os.Process.myPid());

@@ -122,9 +122,13 @@ public class RumEventQueue {
         return true;
     }
 
-    // forceflush: flush events directly
+    // forceflush: flush events directly, from a copy as add does, so sent events leave the queue
     public void forceFlush() {
-        flush(rumEventDeque);
+        synchronized (rumEventDeque) {
+            Deque<String> LinkedBlockingDeque = new LinkedBlockingDeque<String>(rumEventDeque);
+            rumEventDeque.clear();
+            flush(LinkedBlockingDeque);
+        }
     }
 
     public void flush(Deque<String> deque) {

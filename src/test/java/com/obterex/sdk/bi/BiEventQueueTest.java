@@ -1,6 +1,7 @@
 package com.obterex.sdk.bi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -101,5 +102,15 @@ public class BiEventQueueTest {
 
         assertTrue(Device.await(() -> server.lines("bi").size() == 2));
         assertEquals(events, server.lines("bi"));
+    }
+
+    @Test
+    public void forcedFlushLeavesNothingQueued() throws Exception {
+        BiEventQueue queue = queue(bi.getString("bi_app_key"), 3);
+        queue.add(EventTag.Custom, events(1).get(0), 1);
+        queue.forceFlush();
+        assertTrue(Device.await(() -> server.lines("bi").size() == 1));
+        queue.saveAll();
+        assertNull(LocalStorageUtils.retrieve("Custom", null));
     }
 }

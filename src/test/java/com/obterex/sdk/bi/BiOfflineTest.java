@@ -50,13 +50,17 @@ public class BiOfflineTest {
         assertEquals(46, ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom).size());
         assertTrue(server.lines("bi").isEmpty());
 
-        // The account created later is named in every replayed row.
+        // The account created later is named in every replayed row. Its login and the network
+        // coming back both replay the rows, and each row is sent once.
         LocalStorageUtils.save("created_ts", "{\"fpid\":\"100001\",\"created_ts\":\"1600000000000\"}");
         SystemUtil.isNetWorkAvailable = true;
+        ObterexBi.getInstance().onUserLogin("100001");
         ObterexBi.getInstance().netWorkConnection(true);
 
-        assertTrue(Device.await(() -> server.lines("bi").size() == 45
+        assertTrue(Device.await(() -> server.lines("bi").size() >= 45
                 && ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom).size() == 1));
+        Thread.sleep(1000);
+        assertEquals(45, server.lines("bi").size());
         List<Integer> batches = new ArrayList<>(server.batches("bi"));
         Collections.sort(batches);
         assertEquals(Arrays.asList(5, 20, 20), batches);

@@ -14,6 +14,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -42,6 +44,9 @@ public class CrashCollectionTest {
     @Test
     @SuppressWarnings("removal")
     public void uncaughtExceptionIsWrittenAsAJsonRecordBeforeTheProcessEnds() throws Exception {
+        // A crash reporter that was there before the SDK still hears of the crash.
+        List<Throwable> heard = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> heard.add(crash));
         AppActivity activity = Device.launchApp().get();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
@@ -57,6 +62,7 @@ public class CrashCollectionTest {
             System.setSecurityManager(null);
         }
         assertEquals("exit 1", ended);
+        assertEquals("boom", heard.get(0).getMessage());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
         File[] records = new File(activity.getFilesDir(), "crash").listFiles();

@@ -1,6 +1,7 @@
 package com.obterex.sdk.rum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -44,5 +45,12 @@ public class RumEventQueueTest {
             events.add(new JSONObject(line).getString("event"));
         }
         assertEquals(List.of("first", "second", "third"), events);
+
+        // A forced flush sends what is queued and keeps none of it for the next pause.
+        queue.add(new RumTraceNormalEvent("fourth"));
+        queue.forceFlush();
+        assertTrue(Device.await(() -> server.lines("rum").size() == 4));
+        queue.save();
+        assertNull(LocalStorageUtils.retrieve("Rum", null));
     }
 }
