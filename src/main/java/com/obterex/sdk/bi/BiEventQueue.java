@@ -175,12 +175,7 @@ public class BiEventQueue {
         if (deque.size() >= threshold) {
             // The queue is copied and then cleared, so new events can arrive during the upload
             // without landing in the batch being sent.
-            Deque<String> newDeque;
-            synchronized (deque) {
-                newDeque = new LinkedBlockingDeque<>(deque);
-                deque.clear();
-            }
-            flush(tag, newDeque);
+            flush(tag, takeAll(deque));
 
         }
     }
@@ -210,20 +205,21 @@ public class BiEventQueue {
     public void forceFlush() {
         if (this.kpiEventDeque != null && this.kpiEventDeque.size() > 0) {
             // As in add, the queue is copied and cleared, so sent events do not stay queued.
-            Deque<String> newDeque;
-            synchronized (this.kpiEventDeque) {
-                newDeque = new LinkedBlockingDeque<>(this.kpiEventDeque);
-                this.kpiEventDeque.clear();
-            }
-            flush(EventTag.Core, newDeque);
+            flush(EventTag.Core, takeAll(this.kpiEventDeque));
         }
         if (this.customEventDeque != null && this.customEventDeque.size() > 0) {
-            Deque<String> newDeque;
-            synchronized (this.customEventDeque) {
-                newDeque = new LinkedBlockingDeque<>(this.customEventDeque);
-                this.customEventDeque.clear();
-            }
-            flush(EventTag.Custom, newDeque);
+            flush(EventTag.Custom, takeAll(this.customEventDeque));
+        }
+    }
+
+    /**
+     * Copies the queue and clears it under its lock, so an event added meanwhile is not lost.
+     */
+    private Deque<String> takeAll(Deque<String> deque) {
+        synchronized (deque) {
+            Deque<String> newDeque = new LinkedBlockingDeque<>(deque);
+            deque.clear();
+            return newDeque;
         }
     }
 
