@@ -27,7 +27,7 @@ public class AppStartTest {
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         assertEquals("hotpot", StartupConfig.getAppID());
         assertTrue(StartupConfig.isSdkDdMlEnabled());
-        assertFalse(StartupConfig.isSdkDdCnEnabeld());
+        assertFalse(StartupConfig.isSdkDdCnEnabled());
 
         // Only the controller this project holds is registered, and it installs the SDK.
         assertTrue(Device.await(ObterexSdk::isSdkInstalled));

@@ -14,7 +14,7 @@ public class StartupConfig {
     private static String codeID;
     private static String serverHost;
     private static String packageVer;
-    private static boolean sdkDdCnEnabeld;
+    private static boolean sdkDdCnEnabled;
     private static boolean sdkDdMlEnabled;
     private static boolean sdkTtEnabled;
     private static boolean sdkAppLogEnabled;
@@ -30,7 +30,7 @@ public class StartupConfig {
         serverHost = resources.getString(R.string.ServerHost);
         packageVer = resources.getString(R.string.PackageVer);
 
-        sdkDdCnEnabeld = resources.getBoolean(R.bool.SdkDdCnEnabled);
+        sdkDdCnEnabled = resources.getBoolean(R.bool.SdkDdCnEnabled);
         sdkDdMlEnabled = resources.getBoolean(R.bool.SdkDdMlEnabled);
         sdkTtEnabled = resources.getBoolean(R.bool.SdkTtEnabled);
         sdkAppLogEnabled = resources.getBoolean(R.bool.SdkAppLogEnabled);
@@ -52,8 +52,8 @@ public class StartupConfig {
         return packageVer;
     }
 
-    public static boolean isSdkDdCnEnabeld() {
-        return sdkDdCnEnabeld;
+    public static boolean isSdkDdCnEnabled() {
+        return sdkDdCnEnabled;
     }
 
     public static boolean isSdkDdMlEnabled() {

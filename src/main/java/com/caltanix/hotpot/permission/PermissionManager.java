@@ -60,7 +60,7 @@ public class PermissionManager {
         // request permission after sdk >= 6.0
         if (result) {
             onPermissionResult(true);
-        } else if (Build.VERSION.SDK_INT < 23) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // Below API 23 there is no runtime prompt, so a missing permission is reported as
             // denied straight away.
             onPermissionResult(false);
@@ -110,20 +110,20 @@ public class PermissionManager {
             return false;
         }
 
-        boolean needRequest;
-        if (Build.VERSION.SDK_INT < 23) {
-            needRequest = true;
+        boolean granted;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            granted = true;
         } else {
             // Apps targeting below 23 get PermissionChecker, which also takes app-op state into
             // account. ContextCompat only sees the runtime grant.
-            if (m_activity.getApplicationInfo().targetSdkVersion >= 23) {
-                needRequest = ContextCompat.checkSelfPermission(
+            if (m_activity.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
+                granted = ContextCompat.checkSelfPermission(
                     m_activity, permission) == PackageManager.PERMISSION_GRANTED;
             } else {
-                needRequest = PermissionChecker.checkSelfPermission(
+                granted = PermissionChecker.checkSelfPermission(
                     m_activity, permission) == PackageManager.PERMISSION_GRANTED;
             }
         }
-        return needRequest;
+        return granted;
     }
 }

@@ -59,8 +59,8 @@ public class SdkDdMlController extends SdkBase implements
         //推送
         ObterexSdk.registerPushNotificationListener(new ObterexSdk.OnReceivePushNotificationListener() {
             @Override
-            public void onReceivePushNotification(String message, boolean s2, String s1) {
-                LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "onReceivePushNotification channel = " + message + " message = " + s1);
+            public void onReceivePushNotification(String message, boolean inApp, String bulletin) {
+                LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "onReceivePushNotification channel = " + message + " message = " + bulletin);
             }
 
             @Override
@@ -83,9 +83,9 @@ public class SdkDdMlController extends SdkBase implements
         //营销
         ObterexSdk.registerMarketingListener(new ObterexSdk.OnReceiveMarketingMessageListener() {
             @Override
-            public void onReceiveMarketingMessage(String message, String s1, String s2) {
+            public void onReceiveMarketingMessage(String type, String eventId, String payload) {
 
-                LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "onReceiveMarketingMessage channel = " + message + " label = " + s1 + " fpid = " + s2);
+                LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "onReceiveMarketingMessage channel = " + type + " label = " + eventId + " fpid = " + payload);
             }
         });
         ObterexAccount.getInstance().setDelegate(this);
@@ -215,13 +215,13 @@ public class SdkDdMlController extends SdkBase implements
     }
 
     @Override
-    public void onBindSocialInfo(boolean b, List<String> list) {
-        JSONArray platfromids = new JSONArray(list);
+    public void onBindSocialInfo(boolean isOk, List<String> socialList) {
+        JSONArray platformIds = new JSONArray(socialList);
         JSONObject bindinfo = new JSONObject();
         try {
             // A null session throws here before the JSON is built.
             bindinfo.put("fpid", ObterexAccount.getInstance().getSession().getFpid());
-            bindinfo.put("platform_ids", platfromids);
+            bindinfo.put("platform_ids", platformIds);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -265,9 +265,9 @@ public class SdkDdMlController extends SdkBase implements
     }
 
     public static void updateUserInfo(String openId, String nickname, String profileUrl, String level, String vipRank, boolean unionAlliance) {
-        UserInfo checkin = new UserInfo();
-        checkin.update(openId, nickname, profileUrl, level, vipRank, unionAlliance);
-        ObterexSdk.logUserInfoUpdate(checkin);
+        UserInfo userInfo = new UserInfo();
+        userInfo.update(openId, nickname, profileUrl, level, vipRank, unionAlliance);
+        ObterexSdk.logUserInfoUpdate(userInfo);
     }
 
     /**
@@ -291,32 +291,32 @@ public class SdkDdMlController extends SdkBase implements
      * missing session.
      */
     public static String getSnsId() {
-        ObterexSession fps = ObterexAccount.getInstance().getSession();
-        String cmd = fps == null || !fps.isActive() ? "" : fps.getSnsId();
-        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "snsid:" + cmd);
-        return cmd;
+        ObterexSession session = ObterexAccount.getInstance().getSession();
+        String snsId = session == null || !session.isActive() ? "" : session.getSnsId();
+        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "snsid:" + snsId);
+        return snsId;
     }
 
     public static String getSnsToken() {
-        ObterexSession fps = ObterexAccount.getInstance().getSession();
-        String cmd = fps == null || !fps.isActive() ? "" : fps.getSnsAccessToken();
+        ObterexSession session = ObterexAccount.getInstance().getSession();
+        String snsToken = session == null || !session.isActive() ? "" : session.getSnsAccessToken();
         // The token value is kept out of the log on purpose; only the request is recorded.
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "snsToken requested");
-        return cmd;
+        return snsToken;
     }
 
     public static String getSessionKey() {
-        ObterexSession fps = ObterexAccount.getInstance().getSession();
-        String cmd = fps == null || !fps.isActive() ? "" : fps.getSessionKey();
+        ObterexSession session = ObterexAccount.getInstance().getSession();
+        String sessionKey = session == null || !session.isActive() ? "" : session.getSessionKey();
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "SessionKey requested");
-        return cmd;
+        return sessionKey;
     }
 
     public static String getFpid() {
-        ObterexSession fps = ObterexAccount.getInstance().getSession();
-        String cmd = fps == null || !fps.isActive() ? "" : fps.getFpid();
-        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "Fpid:" + cmd);
-        return cmd;
+        ObterexSession session = ObterexAccount.getInstance().getSession();
+        String fpid = session == null || !session.isActive() ? "" : session.getFpid();
+        LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "Fpid:" + fpid);
+        return fpid;
     }
 
     /**

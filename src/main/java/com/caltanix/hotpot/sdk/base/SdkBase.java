@@ -72,9 +72,9 @@ public class SdkBase
         {
             try
             {
-                T Instance = c.newInstance();
-                INSTANCES_MAP.put(c, Instance);
-                return Instance;
+                T instance = c.newInstance();
+                INSTANCES_MAP.put(c, instance);
+                return instance;
             }
             catch (Exception e)
             {

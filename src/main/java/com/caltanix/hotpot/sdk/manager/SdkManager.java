@@ -42,7 +42,7 @@ public class SdkManager
     {
         try
         {
-            if (StartupConfig.isSdkDdCnEnabeld())
+            if (StartupConfig.isSdkDdCnEnabled())
             {
                 String sdkName = "com.caltanix.hotpot.sdk.SdkDdCnController";
                 Class<?> c = Class.forName(sdkName);
