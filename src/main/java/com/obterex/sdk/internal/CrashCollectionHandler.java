@@ -144,13 +144,13 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
             // Network state 0 maps to none, 1 to wifi, and every other value, including 5, to
             // mobile.
             switch (net_state) {
-                case 0:
+                case SystemUtil.NETWORK_NONE:
                     net_type = "none";
                     break;
-                case 1:
+                case SystemUtil.NETWORK_WIFI:
                     net_type = "wifi";
                     break;
-                case 5:
+                case SystemUtil.NETWORK_MOBILE:
                 default:
                     net_type = "mobile";
                     break;

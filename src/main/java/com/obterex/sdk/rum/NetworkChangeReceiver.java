@@ -49,9 +49,9 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
     private static String networkType(Context context) {
         switch (SystemUtil.getNetworkState(context)) {
-            case 1:
+            case SystemUtil.NETWORK_WIFI:
                 return "wifi";
-            case 5:
+            case SystemUtil.NETWORK_MOBILE:
                 return "mobile";
             default:
                 return "none";

@@ -18,9 +18,9 @@ import java.util.Locale;
 
 public class SystemUtil {
     private static final int PING_TIMEOUT_MILLIS = 3000;
-    private static final int NETWORK_NONE = 0;
-    private static final int NETWORK_WIFI = 1;
-    private static final int NETWORK_MOBILE = 5;
+    public static final int NETWORK_NONE = 0;
+    public static final int NETWORK_WIFI = 1;
+    public static final int NETWORK_MOBILE = 5;
 
     /**
      * Last known network state; NetWorkCallBackImp and install keep it current.

@@ -37,9 +37,9 @@ public class RumBaseEvent {
             attributes.put("event", eventName);
             attributes.put("rum_id", DeviceUtils.getAndroidId(activity));
             // Prefer the app live time; fall back to the current time as a string
-            long lveLimeTs = SystemUtil.getAppLiveTime();
-            LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "rum ts :" + lveLimeTs);
-            attributes.put("ts", lveLimeTs > 0 ? lveLimeTs : "" + System.currentTimeMillis());
+            long liveTimeTs = SystemUtil.getAppLiveTime();
+            LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "rum ts :" + liveTimeTs);
+            attributes.put("ts", liveTimeTs > 0 ? liveTimeTs : "" + System.currentTimeMillis());
             attributes.put("session_id", ContextUtils.getSessionId());
             attributes.put("user_id", userId);
             properties.put("app_version", appVersion);
@@ -50,7 +50,7 @@ public class RumBaseEvent {
             properties.put("android_id", DeviceUtils.getAndroidId(activity));
             properties.put("ip", ContextUtils.getExternalIp());
             String carrierName = NetworkChangeReceiver.getCarrierName(activity);
-            if (SystemUtil.getNetworkState(activity) == 5 && !TextUtils.isEmpty(carrierName)) {
+            if (SystemUtil.getNetworkState(activity) == SystemUtil.NETWORK_MOBILE && !TextUtils.isEmpty(carrierName)) {
                 properties.put("carrier", carrierName);
             }
         } catch (JSONException e) {
