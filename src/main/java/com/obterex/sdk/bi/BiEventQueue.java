@@ -324,7 +324,7 @@ public class BiEventQueue {
                                         bean.setTimeStamp(SystemUtil.getAppLiveTime());
                                         bean.setTag(eventTag.getTagSuffix());
                                         if (currentUser != null) {
-                                            bean.setFpid(currentUser == null ? null : currentUser.getUid());
+                                            bean.setFpid(currentUser.getUid());
                                         }
                                         ObterexDBInstance.getInstance().addBiBean(bean);
                                         deque.clear();
@@ -351,16 +351,15 @@ public class BiEventQueue {
         if (ObterexBi.getInstance().isBiTestOpen && eventTag == EventTag.Custom) {
 
             JSONObject biTestJson = new JSONObject();
-            String event_param = message;
             try {
                 biTestJson.put("ts", SystemUtil.getTimeFromTs(System.currentTimeMillis()));
 
                 // The whole message is parsed as one JSON object, so a batch of several lines
                 // throws and nothing is recorded.
-                biTestJson.put("event_name", new JSONObject(event_param).getString("event"));
+                biTestJson.put("event_name", new JSONObject(message).getString("event"));
 
                 biTestJson.put("url", url);
-                biTestJson.put("event_param", event_param);
+                biTestJson.put("event_param", message);
 
                 LogUtil.terminal(LogUtil.LogType.d, null, "suiyi", "BITestJson:" + biTestJson.toString());
                 ObterexBi.getInstance().BiTestArray.put(biTestJson);

@@ -53,7 +53,7 @@ public class ObterexBi extends BaseModule {
 	}
 
 	// 默认离线日志的保存期限
-	private String CORE_DEFAULT_TIME_STEMP = "2419200000";
+	private static final long CORE_DEFAULT_TIMEOUT = 2419200000L;
 	public boolean isBiTestOpen = false;
 	public JSONArray BiTestArray = null;
 	private int offlineTimeOut = 14;
@@ -228,10 +228,10 @@ public class ObterexBi extends BaseModule {
 					long outTime = offlineTimeOut * 24*60 * 60 * 1000L;
 					boolean resultCustom=ObterexDBInstance.getInstance().removeTimeOutBeans(outTime, EventTag.Custom);
 					LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG , resultCustom?"custom offlineTimeout clear success":"custom offlineTimeout not clear date or clear fail ");
-					// Core rows use the fixed retention in CORE_DEFAULT_TIME_STEMP, not
+					// Core rows use the fixed retention in CORE_DEFAULT_TIMEOUT, not
 					// offline_timeout.
-					boolean resultcore=ObterexDBInstance.getInstance().removeTimeOutBeans(Long.parseLong(CORE_DEFAULT_TIME_STEMP), EventTag.Core);
-					LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG , resultcore?"core offlineTimeout clear success":"core offlineTimeout not clear date or clear fail ");
+					boolean resultCore=ObterexDBInstance.getInstance().removeTimeOutBeans(CORE_DEFAULT_TIMEOUT, EventTag.Core);
+					LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG , resultCore?"core offlineTimeout clear success":"core offlineTimeout not clear date or clear fail ");
 
 					if(SystemUtil.isNetWorkAvailable) {
 						// DBRemove is shared with checkAndTraceOffLine and with the thread started
@@ -242,13 +242,11 @@ public class ObterexBi extends BaseModule {
 								DBRemove = new CopyOnWriteArrayList<>();
 							}
 							try{
-								List<BiBean> list;
-								list = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
+								List<BiBean> list = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
 								checkAndTraceOffLine(list, EventTag.Core);
 								LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG , "get db data: " + "size:" + list.size() + "   eventType:" + "core");
 								list.clear();
-								List<BiBean> outList;
-								outList = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
+								List<BiBean> outList = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
 								LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG , "get db data: " + "size:" + outList.size() + "   eventType:" + "custom");
 								checkAndTraceOffLine(outList, EventTag.Custom);
 							} finally {
@@ -279,22 +277,22 @@ public class ObterexBi extends BaseModule {
 		boolean bMatch;
 		String userId = null;
 		long userIdCreateTs = 0;
-		String CreatUserId = LocalStorageUtils.retrieve("created_ts", "");
-		long lauchtime = LocalStorageUtils.getFirstLaunchTs();
-		for (BiBean beans : list) {
+		String createdUserJson = LocalStorageUtils.retrieve("created_ts", "");
+		long launchTime = LocalStorageUtils.getFirstLaunchTs();
+		for (BiBean bean : list) {
 			try {
-				JSONObject json = new JSONObject(beans.getBi_json());
+				JSONObject json = new JSONObject(bean.getBi_json());
 				bMatch = false;
 				// A row that already carries an fpid is sent unchanged.
-				if (!TextUtils.isEmpty(beans.getFpid())) {
+				if (!TextUtils.isEmpty(bean.getFpid())) {
 					// 不需要离线处理字段，直接记录上报
 					bMatch = true;
 					packageList.add(json.toString());
-					DBRemove.add(beans);
-				} else if (!TextUtils.isEmpty(CreatUserId)) {
-					JSONObject createUser = new JSONObject(CreatUserId);
+					DBRemove.add(bean);
+				} else if (!TextUtils.isEmpty(createdUserJson)) {
+					JSONObject createUser = new JSONObject(createdUserJson);
 					userIdCreateTs = Long.parseLong(createUser.getString("created_ts"));
-					userIdCreateTs = Math.min(lauchtime,userIdCreateTs);
+					userIdCreateTs = Math.min(launchTime,userIdCreateTs);
 					userId = createUser.getString("fpid");
 					json.put("user_id", userId);
 					JSONObject propertiesJson = json.getJSONObject("properties");
@@ -303,12 +301,12 @@ public class ObterexBi extends BaseModule {
 					json.put("properties", propertiesJson);
 					bMatch = true;
 					packageList.add(json.toString());
-					DBRemove.add(beans);
+					DBRemove.add(bean);
 				} else {
 					// 没有创建用户信息时按原样上报
 					bMatch = true;
 					packageList.add(json.toString());
-					DBRemove.add(beans);
+					DBRemove.add(bean);
 				}
 
 				if (bMatch) {
@@ -328,7 +326,7 @@ public class ObterexBi extends BaseModule {
 						size = 0;
 						continue;
 					} else {
-						LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG , String.format("get db data: network error"));
+						LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG , "get db data: network error");
 						// With no network the rows not yet sent stay in the database. DBRemove is
 						// emptied here so the caller's finally block deletes nothing, not even
 						// rows from batches that already went out.
@@ -414,7 +412,7 @@ public class ObterexBi extends BaseModule {
 		// already marked started.
 		if (ContextUtils.getSessionId() != null && isIsSessionStarted()) {
 			new BiKpiSessionStartEvent().trace();
-		}; 
+		}
 	}
 
 
@@ -461,14 +459,14 @@ public class ObterexBi extends BaseModule {
 			new BiKpiSessionEndEvent().trace();
 			// The session end is flushed at once so it is not left waiting in the cache on stop.
 			flush();
-		};
+		}
 	}
 
 	@Override
 	public void onDestroy() {
 		if (ContextUtils.getSessionId() != null) {
 			new BiKpiSessionEndEvent().trace();
-		};
+		}
 	}
 
 	private void initializeGooglePlayAdId() {
@@ -522,8 +520,8 @@ public class ObterexBi extends BaseModule {
 			long outTime = offlineTimeOut * 24 * 60 * 60 * 1000L;
 			boolean resultCustom = ObterexDBInstance.getInstance().removeTimeOutBeans(outTime, EventTag.Custom);
 			LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG , resultCustom ? "custom offlineTimeout clear success" : "custom offlineTimeout not clear date or clear fail ");
-			boolean resultcore = ObterexDBInstance.getInstance().removeTimeOutBeans(Long.parseLong(CORE_DEFAULT_TIME_STEMP), EventTag.Core);
-			LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG , resultcore ? "core offlineTimeout clear success" : "core offlineTimeout not clear date or clear fail ");
+			boolean resultCore = ObterexDBInstance.getInstance().removeTimeOutBeans(CORE_DEFAULT_TIMEOUT, EventTag.Core);
+			LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG , resultCore ? "core offlineTimeout clear success" : "core offlineTimeout not clear date or clear fail ");
 		}
 
 		// offline
@@ -540,15 +538,13 @@ public class ObterexBi extends BaseModule {
                             DBRemove = new CopyOnWriteArrayList<>();
                         }
 						try{
-                            List<BiBean> list;
-                            list = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
+                            List<BiBean> list = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Core);
                             if (list != null && list.size() > 0){
 								LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG , "get db data: " + "size:" + list.size() + "   eventType:" + "core");
 								checkAndTraceOffLine(list, EventTag.Core);
 								list.clear();
 							}
-                            List<BiBean> outList;
-                            outList =  ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
+                            List<BiBean> outList = ObterexDBInstance.getInstance().getAllBiBeansByTag(EventTag.Custom);
                             if (outList != null && outList.size() > 0) {
 								LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG , "get db data: " + "size:" + outList.size() + "   eventType:" + "custom");
 								checkAndTraceOffLine(outList, EventTag.Custom);

@@ -21,10 +21,10 @@ import org.json.JSONObject;
 public class ObterexRum extends BaseModule {
 
     public class RumType {
-        public static final String SERVER_MONITORIN_EVENT = "service_monitorin";
+        public static final String SERVER_MONITORING_EVENT = "service_monitorin";
         public static final String NETWORK_EVENT = "network_switch";
-        public static final String FOREGRAOUND_EVENT = "app_foreground";
-        public static final String BACKGRAOUND_EVENT = "app_background";
+        public static final String FOREGROUND_EVENT = "app_foreground";
+        public static final String BACKGROUND_EVENT = "app_background";
         public static final String CRASH_EVENT = "app_crash_event";
     }
 
@@ -109,7 +109,7 @@ public class ObterexRum extends BaseModule {
         // Tracing before save lets the background event be stored with the rest of the queue.
         if (eventQueue != null) {
             // trace the pause action, so that we can get the session duration.
-            new RumTraceNormalEvent(RumType.BACKGRAOUND_EVENT).trace();
+            new RumTraceNormalEvent(RumType.BACKGROUND_EVENT).trace();
             eventQueue.save();
         }
     }
@@ -120,7 +120,7 @@ public class ObterexRum extends BaseModule {
             // Restoring first keeps stored events ahead of the new foreground event.
             eventQueue.restore();
             // trace the resume action, so that we can get the session duration.
-            new RumTraceNormalEvent(RumType.FOREGRAOUND_EVENT).trace();
+            new RumTraceNormalEvent(RumType.FOREGROUND_EVENT).trace();
         }
     }
 
@@ -156,7 +156,7 @@ public class ObterexRum extends BaseModule {
         params.put("request_size", requestSize);
         params.put("response_size", responseSize);
         params.put("current_state", NetworkChangeReceiver.getCurrentNetworkType());
-        new RumTraceNormalEvent(RumType.SERVER_MONITORIN_EVENT, params).trace();
+        new RumTraceNormalEvent(RumType.SERVER_MONITORING_EVENT, params).trace();
     }
 
     /**
@@ -177,7 +177,7 @@ public class ObterexRum extends BaseModule {
         params.put("gameserver_id", gs);
         params.put("request_ts", reqTimeStamp);
         params.put("received_ts", recTimeStamp);
-        new RumTraceNormalEvent(RumType.SERVER_MONITORIN_EVENT, params).trace();
+        new RumTraceNormalEvent(RumType.SERVER_MONITORING_EVENT, params).trace();
     }
 
     public void onNetworkChange(String sourceState, String currentState) {
@@ -189,11 +189,11 @@ public class ObterexRum extends BaseModule {
     }
 
     public void appForeGround() {
-        new RumTraceNormalEvent(RumType.FOREGRAOUND_EVENT).trace();
+        new RumTraceNormalEvent(RumType.FOREGROUND_EVENT).trace();
     }
 
     public void appBackGround() {
-        new RumTraceNormalEvent(RumType.BACKGRAOUND_EVENT).trace();
+        new RumTraceNormalEvent(RumType.BACKGROUND_EVENT).trace();
     }
 
     public void appCrashEvent(HashMap<String, Object> params) {

@@ -103,9 +103,9 @@ public class RumEventQueue {
             // send request when reach threshold.
             if (rumEventDeque.size() >= threshold) {
                 // copy to a temp deque, keeping the order from first to last.
-                Deque<String> LinkedBlockingDeque = new LinkedBlockingDeque<String>(rumEventDeque);
+                Deque<String> tempDeque = new LinkedBlockingDeque<String>(rumEventDeque);
                 rumEventDeque.clear();
-                flush(LinkedBlockingDeque);
+                flush(tempDeque);
             }
         }
     }
@@ -125,9 +125,9 @@ public class RumEventQueue {
     // forceflush: flush events directly, from a copy as add does, so sent events leave the queue
     public void forceFlush() {
         synchronized (rumEventDeque) {
-            Deque<String> LinkedBlockingDeque = new LinkedBlockingDeque<String>(rumEventDeque);
+            Deque<String> tempDeque = new LinkedBlockingDeque<String>(rumEventDeque);
             rumEventDeque.clear();
-            flush(LinkedBlockingDeque);
+            flush(tempDeque);
         }
     }
 

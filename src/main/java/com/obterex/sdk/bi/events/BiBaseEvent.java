@@ -130,7 +130,7 @@ public class BiBaseEvent {
             properties.put("game_user_id", gameUserId);
 
             long firstInstallTime = SystemUtil.getFirstInstallTime(ContextUtils.getCurrentActivity());
-            properties.put("app_install_ts", SystemUtil.getFirstInstallTime(ContextUtils.getCurrentActivity()));
+            properties.put("app_install_ts", firstInstallTime);
             // The stored value is a JSON object holding "fpid" and "created_ts"; an empty result
             // means no creation record exists.
             String userIdCreateTs = LocalStorageUtils.retrieve("created_ts","");
@@ -207,7 +207,7 @@ public class BiBaseEvent {
             biBean.setTimeStamp(mts);
             biBean.setTag(getEventTag().getTagSuffix());
             if(null!=userInfo){
-                biBean.setFpid(null==userInfo ? null : userInfo.getUid());
+                biBean.setFpid(userInfo.getUid());
             }
             ObterexDBInstance.getInstance().addBiBean(biBean);
         }else{
