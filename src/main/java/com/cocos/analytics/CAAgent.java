@@ -2,6 +2,8 @@ package com.cocos.analytics;
 
 import android.content.Context;
 
+import com.cocos.analytics.b.EventDatabase;
+
 /**
  * The analytics agent: holds the app context and the collector URL once started.
  */
@@ -25,7 +27,7 @@ public final class CAAgent
   {
     instance.context = context.getApplicationContext();
     instance.collectorUrl = collectorUrl;
-    com.cocos.analytics.b.f.a();
+    EventDatabase.open();
     inited = true;
   }
   

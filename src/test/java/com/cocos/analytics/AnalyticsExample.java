@@ -1,7 +1,7 @@
 package com.cocos.analytics;
 
 import com.caltanix.hotpot.Device;
-import com.cocos.analytics.a.c;
+import com.cocos.analytics.a.Event;
 import com.cocos.analytics.b.EventManager;
 
 import org.junit.Test;
@@ -25,9 +25,9 @@ public class AnalyticsExample {
         CAAgent.start(RuntimeEnvironment.getApplication(), "http://localhost:38080/analytics");
         EventManager manager = new EventManager();
         manager.startHeartbeat();
-        manager.addEvent(new c("game_open"));
-        manager.addEvent(new c("level_up").a("level", 3));
-        manager.addEvent(new c("shop_open").a("tab", "gems"));
+        manager.addEvent(new Event("game_open"));
+        manager.addEvent(new Event("level_up").put("level", 3));
+        manager.addEvent(new Event("shop_open").put("tab", "gems"));
 
         long deadline = System.currentTimeMillis() + 45000;
         while (server.lines("analytics").size() < 3 && System.currentTimeMillis() < deadline) {

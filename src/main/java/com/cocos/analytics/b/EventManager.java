@@ -3,6 +3,9 @@ package com.cocos.analytics.b;
 import android.content.Context;
 
 import com.cocos.analytics.CAAgent;
+import com.cocos.analytics.a.Event;
+import com.cocos.analytics.a.HeartbeatEvent;
+import com.cocos.analytics.c.AnalyticsLog;
 
 import java.io.UnsupportedEncodingException;
 import java.util.concurrent.ExecutorService;
@@ -30,34 +33,34 @@ public final class EventManager
   public EventManager()
   {
     this.scheduler = Executors.newSingleThreadScheduledExecutor();
-    // Both tasks run on the one scheduler thread: b every 30 s and c every 60 s, each after an
-    // equal first delay.
-    this.scheduler.scheduleWithFixedDelay(new b(this), 30L, 30L, TimeUnit.SECONDS);
-    this.scheduler.scheduleWithFixedDelay(new c(this), 60L, 60L, TimeUnit.SECONDS);
+    // Both tasks run on the one scheduler thread: the upload check every 30 s and the heartbeat
+    // every 60 s, each after an equal first delay.
+    this.scheduler.scheduleWithFixedDelay(new UploadCheckTask(this), 30L, 30L, TimeUnit.SECONDS);
+    this.scheduler.scheduleWithFixedDelay(new HeartbeatTask(this), 60L, 60L, TimeUnit.SECONDS);
     this.uploadExecutor = Executors.newSingleThreadExecutor();
   }
   
   // Flushes pending events to the database and starts an upload if records exist and none is running.
   static void checkAndUploadLog(EventManager manager)
   {
-    com.cocos.analytics.c.b.c("checkAndUploadLog");
+    AnalyticsLog.debug("checkAndUploadLog");
     if (!CAAgent.isInited()) {
       return;
     }
     // Tries to open the database once more before giving up on this round.
-    if (!f.b()) {
-      f.a();
+    if (!EventDatabase.isOpen()) {
+      EventDatabase.open();
     }
-    if (!f.b())
+    if (!EventDatabase.isOpen())
     {
-      com.cocos.analytics.c.b.b("checkAndUploadLog, database is not open!");
+      AnalyticsLog.error("checkAndUploadLog, database is not open!");
       return;
     }
     manager.saveEventsToDatabase();
     // Starts an upload only when records exist and no earlier upload is still running. The
     // executor has a single thread.
-    if (f.c() != 0 && (manager.uploadTask == null || manager.uploadTask.isDone())) {
-      manager.uploadTask = manager.uploadExecutor.submit(new d(manager));
+    if (EventDatabase.count() != 0 && (manager.uploadTask == null || manager.uploadTask.isDone())) {
+      manager.uploadTask = manager.uploadExecutor.submit(new UploadTask(manager));
     }
   }
   
@@ -67,21 +70,21 @@ public final class EventManager
     if (!manager.heartbeatEnabled) {
       return;
     }
-    com.cocos.analytics.c.b.c("send heartbeat event");
+    AnalyticsLog.debug("send heartbeat event");
     Context context = CAAgent.sharedInstance().getContext();
     if (context != null) {
-      manager.addEvent(new com.cocos.analytics.a.e(context));
+      manager.addEvent(new HeartbeatEvent(context));
     }
   }
   
   private synchronized void addRecordToDatabase(String type, String record)
   {
-    if (!f.b())
+    if (!EventDatabase.isOpen())
     {
-      com.cocos.analytics.c.b.b("addRecordToDataBase, database init failed!");
+      AnalyticsLog.error("addRecordToDataBase, database init failed!");
       return;
     }
-    f.a(type, toUtf8Bytes(record));
+    EventDatabase.insert(type, toUtf8Bytes(record));
   }
   
   private static byte[] toUtf8Bytes(String value)
@@ -115,7 +118,7 @@ public final class EventManager
         }
         catch (JSONException ex)
         {
-          com.cocos.analytics.c.b.a(ex);
+          AnalyticsLog.exception(ex);
         }
       }
       this.pendingEvents = new JSONArray();
@@ -124,23 +127,23 @@ public final class EventManager
   
   public final void destroy()
   {
-    com.cocos.analytics.c.b.c("destroy...");
+    AnalyticsLog.debug("destroy...");
     saveEventsToDatabase();
     this.scheduler.shutdown();
     this.uploadExecutor.shutdown();
   }
   
-  public final void addEvent(com.cocos.analytics.a.c event)
+  public final void addEvent(Event event)
   {
     if (this.pendingEvents == null) {
       return;
     }
     synchronized (lock)
     {
-      // Events are queued under the same lock as the flush. The task e then runs on the scheduler
-      // thread rather than on the caller's thread.
-      this.pendingEvents.put(event.b());
-      this.scheduler.execute(new e(this));
+      // Events are queued under the same lock as the flush. The save task then runs on the
+      // scheduler thread rather than on the caller's thread.
+      this.pendingEvents.put(event.toJson());
+      this.scheduler.execute(new SaveEventsTask(this));
     }
   }
   

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.PlatformServer;
 
 /**
- * The scheduler's tasks are run here as it runs them (b every 30 s, c every 60 s), without the wait.
+ * The scheduler's tasks are run here as it runs them (the upload check every 30 s, the heartbeat every 60 s), without the wait.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventManagerTest {
@@ -42,12 +42,12 @@ public class EventManagerTest {
      * One run of the 30 s task, waiting for the upload it starts.
      */
     private void uploadRound() throws Exception {
-        new b(manager).run();
+        new UploadCheckTask(manager).run();
         assertTrue(Device.await(() -> manager.uploadTask == null || manager.uploadTask.isDone()));
     }
 
-    private static com.cocos.analytics.a.c event(String name) {
-        return new com.cocos.analytics.a.c(name);
+    private static com.cocos.analytics.a.Event event(String name) {
+        return new com.cocos.analytics.a.Event(name);
     }
 
     private List<String> collected() {
@@ -57,11 +57,11 @@ public class EventManagerTest {
     @Test
     public void eventsReachTheCollectorAndLeaveTheDatabase() throws Exception {
         manager.addEvent(event("game_open"));
-        manager.addEvent(event("level_up").a("level", 2));
+        manager.addEvent(event("level_up").put("level", 2));
         uploadRound();
         assertEquals(List.of("game_open", "level_up"), collected());
         assertEquals(2, new JSONObject(server.lines("analytics").get(1)).getInt("level"));
-        assertEquals(0, f.c());
+        assertEquals(0, EventDatabase.count());
     }
 
     @Test
@@ -70,21 +70,21 @@ public class EventManagerTest {
         manager.addEvent(event("shop_open"));
         manager.addEvent(event("shop_close"));
         uploadRound();
-        assertEquals(2, f.c());
+        assertEquals(2, EventDatabase.count());
 
         CAAgent.start(RuntimeEnvironment.getApplication(), COLLECTOR);
         uploadRound();
         assertEquals(List.of("shop_open", "shop_close"), collected());
-        assertEquals(0, f.c());
+        assertEquals(0, EventDatabase.count());
     }
 
     @Test
     public void heartbeatIsSentOnlyWhileStarted() throws Exception {
-        new c(manager).run();
+        new HeartbeatTask(manager).run();
         manager.startHeartbeat();
-        new c(manager).run();
+        new HeartbeatTask(manager).run();
         manager.stopHeartbeat();
-        new c(manager).run();
+        new HeartbeatTask(manager).run();
         uploadRound();
         assertEquals(List.of("heartbeat"), collected());
         assertEquals("com.hotpot.jrtt", new JSONObject(server.lines("analytics").get(0)).getString("package"));
@@ -94,6 +94,6 @@ public class EventManagerTest {
     public void destroySavesThePendingEvents() throws Exception {
         manager.addEvent(event("game_close"));
         manager.destroy();
-        assertTrue(Device.await(() -> f.c() == 1));
+        assertTrue(Device.await(() -> EventDatabase.count() == 1));
     }
 }

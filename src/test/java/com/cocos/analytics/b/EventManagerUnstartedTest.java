@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.caltanix.hotpot.Device;
 import com.cocos.analytics.CAAgent;
-import com.cocos.analytics.a.c;
+import com.cocos.analytics.a.Event;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,11 +21,11 @@ public class EventManagerUnstartedTest {
     public void nothingIsStoredOrUploadedBeforeTheAgentIsStarted() throws Exception {
         PlatformServer server = Device.prepare();
         EventManager manager = new EventManager();
-        manager.addEvent(new c("game_open"));
+        manager.addEvent(new Event("game_open"));
         EventManager.checkAndUploadLog(manager);
 
         assertFalse(CAAgent.isInited());
-        assertFalse(f.b());
+        assertFalse(EventDatabase.isOpen());
         assertNull(manager.uploadTask);
         assertTrue(server.lines("analytics").isEmpty());
     }

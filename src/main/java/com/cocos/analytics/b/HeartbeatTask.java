@@ -1,13 +1,15 @@
 package com.cocos.analytics.b;
 
+import com.cocos.analytics.c.AnalyticsLog;
+
 /**
  * Every 60 s: adds a heartbeat event while heartbeats are on.
  */
-final class c implements Runnable
+final class HeartbeatTask implements Runnable
 {
   private final EventManager manager;
   
-  c(EventManager manager)
+  HeartbeatTask(EventManager manager)
   {
     this.manager = manager;
   }
@@ -20,7 +22,7 @@ final class c implements Runnable
     }
     catch (Exception ex)
     {
-      com.cocos.analytics.c.b.a(ex);
+      AnalyticsLog.exception(ex);
     }
   }
 }

@@ -7,6 +7,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.cocos.analytics.CAAgent;
+import com.cocos.analytics.c.AnalyticsLog;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -14,7 +15,7 @@ import java.util.Map;
 /**
  * The event database: records waiting for upload, oldest first.
  */
-public final class f
+public final class EventDatabase
 {
   private static final String DB_NAME = "cocos_analytics.db";
   private static final String TABLE = "events";
@@ -23,9 +24,9 @@ public final class f
   /**
    * Opens the database in the agent's context; it stays closed before the agent is started.
    */
-  public static synchronized void a()
+  public static synchronized void open()
   {
-    if (b()) {
+    if (isOpen()) {
       return;
     }
     Context context = CAAgent.sharedInstance().getContext();
@@ -39,22 +40,22 @@ public final class f
     }
     catch (Exception ex)
     {
-      com.cocos.analytics.c.b.a(ex);
+      AnalyticsLog.exception(ex);
       db = null;
     }
   }
   
-  static synchronized boolean b()
+  static synchronized boolean isOpen()
   {
     return db != null && db.isOpen();
   }
   
-  static synchronized int c()
+  static synchronized int count()
   {
     return (int) DatabaseUtils.queryNumEntries(db, TABLE);
   }
   
-  static synchronized void a(String type, byte[] record)
+  static synchronized void insert(String type, byte[] record)
   {
     ContentValues values = new ContentValues();
     values.put("type", type);
@@ -65,7 +66,7 @@ public final class f
   /**
    * Up to limit records by id, oldest first.
    */
-  static synchronized Map<Long, byte[]> d(int limit)
+  static synchronized Map<Long, byte[]> oldest(int limit)
   {
     Map<Long, byte[]> records = new LinkedHashMap<>();
     try (Cursor cursor = db.query(TABLE, new String[] { "id", "record" }, null, null, null, null, "id", String.valueOf(limit)))
@@ -80,7 +81,7 @@ public final class f
   /**
    * Deletes the records up to and including maxId.
    */
-  static synchronized void e(long maxId)
+  static synchronized void deleteUpTo(long maxId)
   {
     db.delete(TABLE, "id <= ?", new String[] { String.valueOf(maxId) });
   }

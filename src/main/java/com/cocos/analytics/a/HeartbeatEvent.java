@@ -5,11 +5,11 @@ import android.content.Context;
 /**
  * The heartbeat event, naming the app that is alive.
  */
-public final class e extends c
+public final class HeartbeatEvent extends Event
 {
-  public e(Context context)
+  public HeartbeatEvent(Context context)
   {
     super("heartbeat");
-    a("package", context.getPackageName());
+    put("package", context.getPackageName());
   }
 }

@@ -1,16 +1,18 @@
 package com.cocos.analytics.a;
 
+import com.cocos.analytics.c.AnalyticsLog;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * An analytics event: its name, the time it happened and its own values.
  */
-public class c
+public class Event
 {
   private final JSONObject json = new JSONObject();
   
-  public c(String name)
+  public Event(String name)
   {
     try
     {
@@ -19,11 +21,11 @@ public class c
     }
     catch (JSONException ex)
     {
-      com.cocos.analytics.c.b.a(ex);
+      AnalyticsLog.exception(ex);
     }
   }
   
-  public final c a(String key, Object value)
+  public final Event put(String key, Object value)
   {
     try
     {
@@ -31,12 +33,12 @@ public class c
     }
     catch (JSONException ex)
     {
-      com.cocos.analytics.c.b.a(ex);
+      AnalyticsLog.exception(ex);
     }
     return this;
   }
   
-  public final JSONObject b()
+  public final JSONObject toJson()
   {
     return this.json;
   }

@@ -1,13 +1,15 @@
 package com.cocos.analytics.b;
 
+import com.cocos.analytics.c.AnalyticsLog;
+
 /**
  * Every 30 s: moves pending events to the database and starts an upload.
  */
-final class b implements Runnable
+final class UploadCheckTask implements Runnable
 {
   private final EventManager manager;
   
-  b(EventManager manager)
+  UploadCheckTask(EventManager manager)
   {
     this.manager = manager;
   }
@@ -21,7 +23,7 @@ final class b implements Runnable
     }
     catch (Exception ex)
     {
-      com.cocos.analytics.c.b.a(ex);
+      AnalyticsLog.exception(ex);
     }
   }
 }

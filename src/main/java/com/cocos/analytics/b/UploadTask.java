@@ -1,6 +1,7 @@
 package com.cocos.analytics.b;
 
 import com.cocos.analytics.CAAgent;
+import com.cocos.analytics.c.AnalyticsLog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -15,14 +16,14 @@ import org.json.JSONObject;
  * Uploads the oldest stored records to the collector as one JSON array and deletes them once the
  * collector has answered 2xx; any other answer keeps them for the next round.
  */
-final class d implements Runnable
+final class UploadTask implements Runnable
 {
   private static final int BATCH = 100;
   
   /**
    * EventManager hands itself over; the upload needs only the database and the agent.
    */
-  d(EventManager manager)
+  UploadTask(EventManager manager)
   {
   }
   
@@ -30,7 +31,7 @@ final class d implements Runnable
   {
     try
     {
-      Map<Long, byte[]> records = f.d(BATCH);
+      Map<Long, byte[]> records = EventDatabase.oldest(BATCH);
       if (records.isEmpty()) {
         return;
       }
@@ -55,17 +56,17 @@ final class d implements Runnable
       connection.disconnect();
       if (code / 100 == 2)
       {
-        f.e(maxId);
-        com.cocos.analytics.c.b.c("uploaded " + records.size() + " records");
+        EventDatabase.deleteUpTo(maxId);
+        AnalyticsLog.debug("uploaded " + records.size() + " records");
       }
       else
       {
-        com.cocos.analytics.c.b.b("upload refused, code " + code);
+        AnalyticsLog.error("upload refused, code " + code);
       }
     }
     catch (Exception ex)
     {
-      com.cocos.analytics.c.b.a(ex);
+      AnalyticsLog.exception(ex);
     }
   }
 }

@@ -3,11 +3,11 @@ package com.cocos.analytics.b;
 /**
  * After addEvent: moves the pending events to the database.
  */
-final class e implements Runnable
+final class SaveEventsTask implements Runnable
 {
   private final EventManager manager;
   
-  e(EventManager manager)
+  SaveEventsTask(EventManager manager)
   {
     this.manager = manager;
   }
