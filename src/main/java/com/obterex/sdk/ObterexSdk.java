@@ -425,7 +425,7 @@ public class ObterexSdk implements Proguard {
                                 }
                             }
                         } else {
-                            Boolean isMatch = false;
+                            boolean isMatch = false;
                             for(int i=0;i < verifiedVersion.length(); ++i){
                                 String each = verifiedVersion.getString(i);
                                 if(versionStr.equals(each)){
@@ -553,8 +553,7 @@ public class ObterexSdk implements Proguard {
         // Example: "Bi" or "bi" becomes "com.obterex.sdk.bi.ObterexBi". The class must expose a
         // static getInstance() returning a BaseModule.
         String className = String.format("com.obterex.sdk.%s.Obterex%c%s", module, Character.toUpperCase(module.charAt(0)), module.substring(1));
-        BaseModule result = (BaseModule)ReflectionUtils.invokeStaticMethod(className, "getInstance", null);
-        return result;
+        return (BaseModule) ReflectionUtils.invokeStaticMethod(className, "getInstance", null);
     }
 
     public static boolean isModuleEnabled(String module) {
@@ -622,7 +621,6 @@ public class ObterexSdk implements Proguard {
             e.printStackTrace();
             callback.onError(ObterexError.ReflectionError);
         }
-        return;
     }
 
     public static void logNewUser(String uid) {
@@ -746,8 +744,7 @@ public class ObterexSdk implements Proguard {
         ContextUtils.startSession(uid);
         try {
             for (String module : pendingModules.keySet()) {
-                BaseModule
-                        moduleInstance = getModuleByName(module);
+                BaseModule moduleInstance = getModuleByName(module);
                 moduleInstance.initialize(pendingModules.get(module));
                 enabledModules.put(module, moduleInstance);
             }
@@ -763,8 +760,7 @@ public class ObterexSdk implements Proguard {
         ContextUtils.startSession(uid);
         try {
             for (String module : pendingModules.keySet()) {
-                BaseModule
-                        moduleInstance = getModuleByName(module);
+                BaseModule moduleInstance = getModuleByName(module);
                 moduleInstance.initialize(pendingModules.get(module));
                 enabledModules.put(module, moduleInstance);
             }
@@ -830,8 +826,8 @@ public class ObterexSdk implements Proguard {
             if (null != bundle) {
                 // "google.sent_time" is an extra carried by intents opened from a push message.
                 // Only its presence is checked.
-                boolean pushOeb = bundle.keySet().contains("google.sent_time");
-                if(pushOeb) {
+                boolean fromPush = bundle.keySet().contains("google.sent_time");
+                if(fromPush) {
                     LocalStorageUtils.save(activity,"push_reback_open", true);
                 }else{
                     LogUtil.terminal(LogUtil.LogType.e,null,LOG_TAG,"not google push");

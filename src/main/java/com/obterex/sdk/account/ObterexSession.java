@@ -171,7 +171,7 @@ public class ObterexSession implements Serializable {
 								if (data.has("fpid") && fpid.equals(data.getString("fpid"))) {
 									// The expiry is renewed relative to the device clock. With
 									// expire_in 3600, the session is valid for one hour from now.
-									expireOn = (long) (System.currentTimeMillis() / 1000L) + data.getLong("expire_in");
+									expireOn = System.currentTimeMillis() / 1000L + data.getLong("expire_in");
 									if (accountType.getGroup().equals(ObterexAccountType.Group.Social)) {
 										Bundle args = new Bundle();
 										args.putString("social_type", accountType.getSocialType());
@@ -279,7 +279,7 @@ public class ObterexSession implements Serializable {
 					// and the session becomes Active.
 					instance.fpid = data.getString("fpid");
 					instance.sessionKey = data.getString("session_key");
-					instance.expireOn = (long) (System.currentTimeMillis() / 1000L) + data.getLong("session_expire_in");
+					instance.expireOn = System.currentTimeMillis() / 1000L + data.getLong("session_expire_in");
 					instance.state = State.Active;
 					save();
 					ObterexAccount.getInstance().onUnbindAccountSuccess(instance);
@@ -380,7 +380,7 @@ public class ObterexSession implements Serializable {
 					instance.sessionKey = data.getString("session_key");
 					// session_expire_in is in seconds. expireOn is stored as epoch seconds and
 					// read back by open().
-					instance.expireOn = (long) (System.currentTimeMillis() / 1000L) + data.getLong("session_expire_in");
+					instance.expireOn = System.currentTimeMillis() / 1000L + data.getLong("session_expire_in");
 					instance.state = State.Active;
 					save();
 					
@@ -393,7 +393,7 @@ public class ObterexSession implements Serializable {
 						recordItem.put("fpid", instance.fpid);
 						recordItem.put(
 								"created_ts",
-								(long) (Long.parseLong(data.getString(KEY_UID_CREATE_TS), 10) * 1000L));
+								Long.parseLong(data.getString(KEY_UID_CREATE_TS), 10) * 1000L);
 						LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "created_ts:"+recordItem.toString());
 						LocalStorageUtils.save(KEY_UID_CREATE_TS, recordItem.toString());
 					}

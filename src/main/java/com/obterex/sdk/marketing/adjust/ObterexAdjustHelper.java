@@ -138,7 +138,7 @@ public class ObterexAdjustHelper extends BaseMarketingHelper {
     public String getAdjustId(){
         String adid = Adjust.getAdid();
         if(adid == null){
-            adid = (String) LocalStorageUtils.retrieve(KEY_ADJUST_ID, null);
+            adid = LocalStorageUtils.retrieve(KEY_ADJUST_ID, null);
         }
         return adid;
     }
@@ -173,7 +173,7 @@ public class ObterexAdjustHelper extends BaseMarketingHelper {
         LogUtil.terminal(d, null, LOG_TAG, "Adjust helper onUserLogin.");
         // The first-launch event is sent once per install unless enable_resend_event is true, in
         // which case it is sent on every login.
-        if (LocalStorageUtils.retrieveBoolean("ADJUST_FIRST_OPEN_SEND", false) == false || isResendEventEnabled) {
+        if (!LocalStorageUtils.retrieveBoolean("ADJUST_FIRST_OPEN_SEND", false) || isResendEventEnabled) {
             AdjustEvent event = new AdjustEvent(firstLaunchEventToken);
             event.addCallbackParameter("fpid", fpid);
             Adjust.trackEvent(event);
@@ -231,7 +231,7 @@ public class ObterexAdjustHelper extends BaseMarketingHelper {
         // The network state drives Adjust's offline mode only in offline-mode builds; otherwise a
         // change is just logged.
         if(ContextUtils.isOffLineMode()){
-            Adjust.setOfflineMode(mNetWorkState ? false : true);
+            Adjust.setOfflineMode(!mNetWorkState);
         }
         LogUtil.terminal(d, null, "network_change", "onNetWorkConnect-adjust");
     }

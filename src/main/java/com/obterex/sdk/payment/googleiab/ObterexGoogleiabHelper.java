@@ -77,7 +77,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     private boolean isFacebookPurchase = false;
     private HashMap<String, SkuDetails> skuDetails;
     private List<String> mProductIds;
-    private List<String> mProductIdsFormGame;
+    private List<String> mProductIdsFromGame;
     /**
      * Provides purchase notification APIs for the ones purchased listener.
      */
@@ -98,9 +98,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
      * True while the store currency is allowed; it is cleared when the first SKU's currency is not
      * in the whitelist.
      */
-    private boolean isInValideCount = true;
+    private boolean isCurrencyAllowed = true;
 
-    private HashMap<String, Purchase> purchaseingList;
+    private HashMap<String, Purchase> purchasingList;
 
     /**
      * Static: the cargo from the most recent buy call, shared by all code paths as the fallback
@@ -183,7 +183,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
 
     public void startHelper(List<String> productids) {
 
-        this.mProductIdsFormGame = productids;
+        this.mProductIdsFromGame = productids;
         LogUtil.LogToFile(null, "startHelper", LOG_TAG);
         final Activity activity = ContextUtils.getCurrentActivity();
         if (delegate == null) {
@@ -229,7 +229,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     @Override
                     public void onBillingSetupFinished(int billingResponseCode) {
                         // helperStarted is set after requestSKUDetails is called. When the client
-                        // was already ready, at line 200, it is not set by this path.
+                        // was already ready, it is not set by this path.
                         if (billingResponseCode == BillingClient.BillingResponse.OK) {
                             //Get sems details from Play
                             requestSKUDetails();
@@ -269,7 +269,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     private void requestSKUDetails() {
         // Product ids passed by the game take precedence over the ones from the payment config. An
         // empty game list falls back to the config list.
-        final List<String> finalInnerProductids = (mProductIdsFormGame != null && mProductIdsFormGame.size() > 0) ? mProductIdsFormGame : mProductIds;
+        final List<String> finalInnerProductids = (mProductIdsFromGame != null && mProductIdsFromGame.size() > 0) ? mProductIdsFromGame : mProductIds;
         if (finalInnerProductids == null || finalInnerProductids.size() <= 0) {
             ObterexError error = ObterexError.InitGoogleIabFailed;
             error.setExtra("productids is null");
@@ -312,7 +312,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                                         // Once a non-whitelisted currency is seen, buying stays
                                         // blocked for the life of this instance.
                                         if (!currencyWhiteList.contains(code)) {
-                                            isInValideCount = false;
+                                            isCurrencyAllowed = false;
                                         }
                                     }
                                     for (SkuDetails skuinfo : skuDetailsList) {
@@ -351,9 +351,9 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         // payment server and consumed on a status-1 reply.
         List<Purchase> purchaseList = billingClient.queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList();
         if (purchaseList != null && purchaseList.size() > 0) {
-            for (Purchase sku : purchaseList) {
-                LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "UNFINISH SKU:" + sku.toString());
-                sendRequest(sku, true);
+            for (Purchase purchase : purchaseList) {
+                LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "UNFINISH SKU:" + purchase.toString());
+                sendRequest(purchase, true);
             }
         }
     }
@@ -368,8 +368,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
     public void onPurchasesUpdated(int responseCode, @Nullable List<Purchase> purchases) {
 
         if (responseCode == BillingClient.BillingResponse.OK && purchases != null) {
-            if (purchaseingList == null) {
-                purchaseingList = new HashMap<>();
+            if (purchasingList == null) {
+                purchasingList = new HashMap<>();
             }
 
             for (Purchase purchase : purchases) {
@@ -377,7 +377,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                 // Pending purchases are keyed by purchase token. A duplicate notification for the
                 // same token replaces the earlier entry, and the entry is removed once consumption
                 // succeeds.
-                purchaseingList.put(purchase.getPurchaseToken(), purchase);
+                purchasingList.put(purchase.getPurchaseToken(), purchase);
                 // When a cargo row already exists for this SKU, the token is attached to its first
                 // row. This links the cargo saved in buy() to the actual purchase for later
                 // lookups by token.
@@ -413,15 +413,15 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
             }
             delegate.onPurchaseError(error);
 
-            JSONObject googlePiaResult = new JSONObject();
+            JSONObject googleIapResult = new JSONObject();
             try {
-                googlePiaResult.put("error_original", "google");
-                googlePiaResult.put("errorMessage", error.toJsonString());
-                googlePiaResult.put("type", "googleiap");
+                googleIapResult.put("error_original", "google");
+                googleIapResult.put("errorMessage", error.toJsonString());
+                googleIapResult.put("type", "googleiap");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            ObterexSdk.logPayment("", "", "", null, googlePiaResult);
+            ObterexSdk.logPayment("", "", "", null, googleIapResult);
         }
     }
 
@@ -444,7 +444,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         // failing check decides which error the delegate receives.
         if (billingClient == null || !billingClient.isReady()) {
             delegate.onPurchaseError(ObterexError.InitGoogleIabFailed);
-        } else if (!isInValideCount) {
+        } else if (!isCurrencyAllowed) {
             delegate.onPurchaseError(ObterexError.UnsuccessfulPaymentCurrencyUnAvailable);
         } else if (!helperStarted) {
             // The helper has not started yet
@@ -558,18 +558,18 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
      */
     private void sendRequest(final Purchase purchase, final boolean isNeedCallback) {
 
-        int intTimes = 0;
+        int resendTimes = 0;
         // Purchase is used as a HashMap key. Retries only count against the same entry when the
         // same Purchase object (or an equal one) is passed back in, which the listeners below
         // always do.
         if (resendCounter.containsKey(purchase)) {
-            intTimes = resendCounter.get(purchase);
+            resendTimes = resendCounter.get(purchase);
         }
 
         // Each purchase is sent at most RESEND_TIME (3) times. The counter reaches 3 after the
         // third failed send, so the fourth call reports FailedToConnectPaymentServer and clears
         // the entry instead of retrying.
-        if (intTimes == RESEND_TIME) {
+        if (resendTimes == RESEND_TIME) {
             LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "Send request failed");
             //Remove 'purchase' from 'resendCounter' as we fail sending request to dd payment server
             resendCounter.remove(purchase);
@@ -580,7 +580,7 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         }
 
         //Put the purchase and the execution times into 'resendCounter', so we can find if we have exceed limit
-        resendCounter.put(purchase, ++intTimes);
+        resendCounter.put(purchase, ++resendTimes);
 
         final String sku = purchase.getSku();
         final String signature = purchase.getSignature();
@@ -592,13 +592,13 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
         // overrides the fallback.
         String through_cargo = this.throughCargo;
         if (payThroughCargos != null && payThroughCargos.size() > 0) {
-            String dbThrougCargo = payThroughCargos.get(0).getThrough_cargo();
-            through_cargo = TextUtils.isEmpty(dbThrougCargo) ? through_cargo : dbThrougCargo;
+            String dbThroughCargo = payThroughCargos.get(0).getThrough_cargo();
+            through_cargo = TextUtils.isEmpty(dbThroughCargo) ? through_cargo : dbThroughCargo;
         } else {
             List<PayThroughCargo> payThroughCargo = ObterexDBInstance.getInstance().getThroughCargoBySKU(purchase.getSku());
             if (payThroughCargo != null && payThroughCargo.size() > 0) {
-                String dbThrougCargo = payThroughCargo.get(0).getThrough_cargo();
-                through_cargo = TextUtils.isEmpty(dbThrougCargo) ? through_cargo : dbThrougCargo;
+                String dbThroughCargo = payThroughCargo.get(0).getThrough_cargo();
+                through_cargo = TextUtils.isEmpty(dbThroughCargo) ? through_cargo : dbThroughCargo;
             }
         }
 
@@ -722,10 +722,10 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                             // The Facebook module is loaded by reflection so this module works
                             // without it. Every reflection failure is only logged, and the
                             // purchase still succeeds.
-                            Class<?> cStringBuilder = Class.forName("com.obterex.sdk.social.facebook.ObterexFacebookHelper");
-                            Object string = cStringBuilder.newInstance();
-                            Method m = cStringBuilder.getMethod("logPurchase", String.class, String.class, HashMap.class);
-                            m.invoke(string, value, currency, new HashMap<String, String>());
+                            Class<?> facebookHelperClass = Class.forName("com.obterex.sdk.social.facebook.ObterexFacebookHelper");
+                            Object facebookHelper = facebookHelperClass.newInstance();
+                            Method m = facebookHelperClass.getMethod("logPurchase", String.class, String.class, HashMap.class);
+                            m.invoke(facebookHelper, value, currency, new HashMap<String, String>());
                         } catch (ClassNotFoundException e) {
                             LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "ObterexFacebookHelper module not support(ClassNotFoundException)");
                         } catch (NoSuchMethodException e) {
@@ -738,8 +738,8 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                             LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "ObterexFacebookHelper module not support(InstantiationException)");
                         }
                     }
-                    if (purchaseingList != null && purchaseingList.size() > 0 && purchaseingList.containsKey(purchaseToken)) {
-                        purchaseingList.remove(purchaseToken);
+                    if (purchasingList != null && purchasingList.size() > 0 && purchasingList.containsKey(purchaseToken)) {
+                        purchasingList.remove(purchaseToken);
                     }
 
                 } else {
@@ -747,15 +747,15 @@ public class ObterexGoogleiabHelper extends BasePaymentHelper implements Purchas
                     error.setExtra("consume fail:" + responseCode);
                     delegate.onPurchaseError(ObterexError.GoogleIabFailedToBuy);
 
-                    JSONObject googlePiaResult = new JSONObject();
+                    JSONObject googleIapResult = new JSONObject();
                     try {
-                        googlePiaResult.put("error_original", "google");
-                        googlePiaResult.put("errorMessage", error.toJsonString());
-                        googlePiaResult.put("type", "googleiap");
+                        googleIapResult.put("error_original", "google");
+                        googleIapResult.put("errorMessage", error.toJsonString());
+                        googleIapResult.put("type", "googleiap");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    ObterexSdk.logPayment("", "", "", null, googlePiaResult);
+                    ObterexSdk.logPayment("", "", "", null, googleIapResult);
                 }
             }
         });
