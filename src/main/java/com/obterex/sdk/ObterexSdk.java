@@ -292,11 +292,11 @@ public class ObterexSdk implements Proguard {
                     JSONArray logWhiteList = configJson.getJSONArray("log_white_list");
                     String androidid = DeviceUtils.getAndroidId(ContextUtils.getCurrentActivity());
                     // 是否在日志白名单中，使用androidid 标识
-                    LogUtil.setInWhileList(false);
+                    LogUtil.setInWhiteList(false);
                     if(!TextUtils.isEmpty(androidid)){
                         for(int i =0;i<logWhiteList.length();i++){
                             if(androidid.equals(logWhiteList.get(i).toString())){
-                                LogUtil.setInWhileList(true);
+                                LogUtil.setInWhiteList(true);
                                 break;
                             }
                         }

@@ -33,7 +33,7 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
     private SoftReference<Context> mSoftContext;
     private static String TAG = CrashCollectionHandler.class.getSimpleName();
 
-    static class SINGLTON {
+    static class SINGLETON {
         private static CrashCollectionHandler INSTANCE = new CrashCollectionHandler();
     }
 
@@ -45,7 +45,7 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public static CrashCollectionHandler getInstance() {
-        return SINGLTON.INSTANCE;
+        return SINGLETON.INSTANCE;
     }
 
     /**
@@ -71,7 +71,6 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
         }
         long crashTime = System.currentTimeMillis();
         e.printStackTrace();
-        StringBuffer tbexs = new StringBuffer();
         JSONObject crashObj = new JSONObject();
         StringWriter mStringWriter = new StringWriter();
         PrintWriter mPrintWriter = new PrintWriter(mStringWriter);
@@ -84,11 +83,10 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
             cause = cause.getCause();
         }
         mPrintWriter.close();
-        tbexs = tbexs.append(mStringWriter.toString());
 
         // Any JSONException skips saving, but the finally block still kills the process.
         try {
-            crashObj.put("stack_info", tbexs.toString());
+            crashObj.put("stack_info", mStringWriter.toString());
             getBaseInfo(crashObj);
             crashObj.put("crash_ts", crashTime);
             saveCrashInfoTofile(crashObj.toString());
@@ -124,7 +122,7 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
                 json.put("app_version_name", pi.versionName);
                 json.put("app_version_code", pi.versionCode);
             }
-            json.put("sdk_Info", null != version_name ? version_name : null);
+            json.put("sdk_Info", version_name);
             json.put("android_id", DeviceUtils.getAndroidId(context));
             json.put("is_root", SystemUtil.isRoot());
             float cpu_rate = DeviceUtils.getProcessCpuRate();
@@ -137,7 +135,7 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
                 json.put("available_memory", avai_memory);
             }
             String total_memory = DeviceUtils.getTotalMemory();
-            json.put("total_memory", total_memory != null ? total_memory : null);
+            json.put("total_memory", total_memory);
             json.put("app_run_status", ObterexSdk.isForeground());
             int net_state = SystemUtil.getNetworkState(mSoftContext.get());
             String net_type = "none";
@@ -176,15 +174,15 @@ public class CrashCollectionHandler implements Thread.UncaughtExceptionHandler {
             String crashName = CRASH_PREFIX + System.currentTimeMillis() + ".log";
             if (Environment.getExternalStorageState().equals(
                     Environment.MEDIA_MOUNTED)) {
-                String dircterName = ContextUtils.getCurrentActivity().getFilesDir().getPath() + "/crash/";
-                LogUtil.terminal(LogUtil.LogType.d, null, TAG, "crash dircter:" + dircterName);
-                File dircterFile = new File(dircterName);
-                if (!dircterFile.exists()) {
-                    dircterFile.mkdirs();
+                String directoryName = ContextUtils.getCurrentActivity().getFilesDir().getPath() + "/crash/";
+                LogUtil.terminal(LogUtil.LogType.d, null, TAG, "crash dircter:" + directoryName);
+                File directoryFile = new File(directoryName);
+                if (!directoryFile.exists()) {
+                    directoryFile.mkdirs();
                 }
-                FileOutputStream fous = new FileOutputStream(dircterName + crashName);
-                fous.write(strInfo.getBytes());
-                fous.close();
+                FileOutputStream outputStream = new FileOutputStream(directoryName + crashName);
+                outputStream.write(strInfo.getBytes());
+                outputStream.close();
             }
         } catch (Exception e) {
             Log.d(TAG, e.toString());

@@ -92,7 +92,7 @@ public class ConfigUtils {
             if (!TextUtils.isEmpty(backEndPoint)) {
                 String url = RuntimeConstantsUtils.getConfigEndpoint(RuntimeConstantsUtils.getEnvironment());
                 String[] strArray = url.split("/");
-                if (strArray.length > 0 && strArray.length > 0) {
+                if (strArray.length > 0) {
                     SystemUtil.ping(new SystemUtil.pingCallBack() {
                         @Override
                         public void connect(boolean flag) {
@@ -151,15 +151,15 @@ public class ConfigUtils {
     private static void loadRemoteConfig(final OnLoadConfigListener listener) {
         Activity activity = ContextUtils.getCurrentActivity();
         final String configVersion = RuntimeConstantsUtils.getConfigVersion();
-        HashMap<String, String> parametser = new HashMap<>();
-        parametser.put("game_id", ContextUtils.getGameId());
-        parametser.put("version", configVersion);
-        parametser.put("environment", RuntimeConstantsUtils.getEnvironment());
+        HashMap<String, String> parameters = new HashMap<>();
+        parameters.put("game_id", ContextUtils.getGameId());
+        parameters.put("version", configVersion);
+        parameters.put("environment", RuntimeConstantsUtils.getEnvironment());
         String gver = DeviceUtils.getGameVersionName(activity);
-        parametser.put("game_version", TextUtils.isEmpty(gver) ? "0.0.1" : gver);
-        parametser.put("android_id", DeviceUtils.getAndroidId(activity));
-        parametser.put("device", RuntimeConstantsUtils.getPlatform());
-        String json = parametser.toString();
+        parameters.put("game_version", TextUtils.isEmpty(gver) ? "0.0.1" : gver);
+        parameters.put("android_id", DeviceUtils.getAndroidId(activity));
+        parameters.put("device", RuntimeConstantsUtils.getPlatform());
+        String json = parameters.toString();
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "Request for game config, parameters: " + json);
         String configurationEndpoint = null;
         if (RuntimeConstantsUtils.isUseBackup()) {
@@ -168,7 +168,7 @@ public class ConfigUtils {
             configurationEndpoint = RuntimeConstantsUtils.getConfigEndpoint(RuntimeConstantsUtils.getEnvironment());
         }
         LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "Request for game config, url: " + configurationEndpoint);
-        ObterexJsonRequest request = new ObterexJsonRequest(Request.Method.POST, configurationEndpoint, parametser,
+        ObterexJsonRequest request = new ObterexJsonRequest(Request.Method.POST, configurationEndpoint, parameters,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -179,9 +179,9 @@ public class ConfigUtils {
                                     LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "cipher:" + configSetCipher);
                                     long timeStamp = response.getLong("ts");
                                     SystemUtil.saveApkOpenTime(timeStamp > 0 ? timeStamp : System.currentTimeMillis());
-                                    String auth = DeviceUtils.decryptAES(configSetCipher, ContextUtils.getGameKey());
-                                    LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "config response" + auth);
-                                    configSet = new JSONObject(auth);
+                                    String configSetDe = DeviceUtils.decryptAES(configSetCipher, ContextUtils.getGameKey());
+                                    LogUtil.terminal(LogUtil.LogType.d, null, LOG_TAG, "config response" + configSetDe);
+                                    configSet = new JSONObject(configSetDe);
                                 } else {
                                     configSet = response.getJSONObject(KEY_CONFIG);
                                 }
@@ -216,7 +216,7 @@ public class ConfigUtils {
                 }
             }
         });
-        String auth = makeSignature(parametser);
+        String auth = makeSignature(parameters);
         request.setAuth(auth);
         NetworkUtils.add(request);
     }

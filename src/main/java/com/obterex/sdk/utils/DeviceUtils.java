@@ -307,7 +307,7 @@ public class DeviceUtils {
 
         // The result is Base64 of the lowercase hex text, not of the raw MAC bytes. A 32-byte MAC
         // becomes 64 hex characters, which become 88 Base64 characters.
-        return Base64.encodeToString(toHex(sha256Hmac.doFinal(data.toString().getBytes())).getBytes(), Base64.NO_WRAP);
+        return Base64.encodeToString(toHex(sha256Hmac.doFinal(data.getBytes())).getBytes(), Base64.NO_WRAP);
     }
 
     /**
@@ -359,11 +359,11 @@ public class DeviceUtils {
     public static String getTotalMemory() {
         String str;
         try {
-            RandomAccessFile localFile = new RandomAccessFile("/proc/meminfo", "r");
+            RandomAccessFile memInfoFile = new RandomAccessFile("/proc/meminfo", "r");
 
             // Returns only the first line of /proc/meminfo, raw (normally the MemTotal line).
-            str = localFile.readLine();
-            localFile.close();
+            str = memInfoFile.readLine();
+            memInfoFile.close();
         } catch (Exception e) {
             e.printStackTrace();
             str = null;
@@ -373,13 +373,12 @@ public class DeviceUtils {
     }
 
     public static String getAvailableMemory(Context context) {
-        String str;
         try {
-            ActivityManager localActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            ActivityManager.MemoryInfo localMemoryInfo = new ActivityManager.MemoryInfo();
-            localActivityManager.getMemoryInfo(localMemoryInfo);
+            ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+            activityManager.getMemoryInfo(memoryInfo);
 
-            return Formatter.formatFileSize(context, localMemoryInfo.availMem);
+            return Formatter.formatFileSize(context, memoryInfo.availMem);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -392,8 +391,8 @@ public class DeviceUtils {
      * percentage.
      */
     public static float getProcessCpuRate() {
-        float f1 = getTotalCpuTime();
-        float f2 = getAppCpuTime();
+        float totalCpuTimeBefore = getTotalCpuTime();
+        float appCpuTimeBefore = getAppCpuTime();
 
         try {
             Thread.sleep(50L);
@@ -401,36 +400,36 @@ public class DeviceUtils {
             Thread.currentThread().interrupt();
         }
 
-        float f3 = getTotalCpuTime();
-        float f4 = getAppCpuTime();
+        float totalCpuTimeAfter = getTotalCpuTime();
+        float appCpuTimeAfter = getAppCpuTime();
 
         // If the total did not change, or a read failed and returned 0, the divisor is 0 and the
         // result is NaN or Infinity.
-        return 100.0F * (f4 - f2) / (f3 - f1);
+        return 100.0F * (appCpuTimeAfter - appCpuTimeBefore) / (totalCpuTimeAfter - totalCpuTimeBefore);
     }
 
     public static long getTotalCpuTime() {
-        String[] arrayOfString;
-        long cpuInfos = 0;
+        String[] cpuInfos;
+        long totalCpuTime = 0;
         try {
-            BufferedReader localBufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream("/proc/stat")));
-            String str2 = localBufferedReader.readLine();
-            localBufferedReader.close();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream("/proc/stat")));
+            String load = reader.readLine();
+            reader.close();
             // The "cpu" line has two spaces after the label, so splitting on a single space leaves
             // an empty token at index 1. The counters therefore start at index 2.
-            arrayOfString = str2.split(" ");
+            cpuInfos = load.split(" ");
 
-            if (arrayOfString != null) {
-                cpuInfos = Long.parseLong(arrayOfString[2]) + Long.parseLong(arrayOfString[3])
-                        + Long.parseLong(arrayOfString[4]) + Long.parseLong(arrayOfString[6])
-                        + Long.parseLong(arrayOfString[5]) + Long.parseLong(arrayOfString[7])
-                        + Long.parseLong(arrayOfString[8]);
+            if (cpuInfos != null) {
+                totalCpuTime = Long.parseLong(cpuInfos[2]) + Long.parseLong(cpuInfos[3])
+                        + Long.parseLong(cpuInfos[4]) + Long.parseLong(cpuInfos[6])
+                        + Long.parseLong(cpuInfos[5]) + Long.parseLong(cpuInfos[7])
+                        + Long.parseLong(cpuInfos[8]);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return cpuInfos;
+        return totalCpuTime;
     }
 
     public static long getAppCpuTime() {

@@ -32,7 +32,7 @@ public class LogUtil {
     }
 
     private static boolean LOG = false;
-    private static boolean IN_WHILE_LIST = false;
+    private static boolean IN_WHITE_LIST = false;
     private static String LOG_TAG = "\uD83C\uDF7A[centuryGame]\uD83C\uDF7A";
     private static AtomicInteger logCount = new AtomicInteger(1);
     private static AtomicInteger STEP = new AtomicInteger(0);
@@ -40,19 +40,19 @@ public class LogUtil {
     /**
      * 打印日志，并支持发送日志至服务器
      *
-     * @param LogType    用于决定本地的日志等级
-     * @param NetLogType 日志传输到后台的平台
+     * @param logType    用于决定本地的日志等级
+     * @param netLogType 日志传输到后台的平台
      * @param netTag     根据不同的风格来做的tag
      * @param message    想要输出的内容
      */
 
-    public static void terminal(LogType LogType, NetLogType NetLogType, String netTag, String message) {
+    public static void terminal(LogType logType, NetLogType netLogType, String netTag, String message) {
 
 
         // An error is always logged via Log.e. A debug message still goes through d(), which
         // checks LOG again, so whitelisting alone does not print debug lines.
-        if (LOG || IN_WHILE_LIST || LogType == LogType.e) {
-            switch (LogType) {
+        if (LOG || IN_WHITE_LIST || logType == LogType.e) {
+            switch (logType) {
                 case v:
                     Log.v(getTag(netTag), message);
                     break;
@@ -70,10 +70,10 @@ public class LogUtil {
             }
         }
 
-        if (NetLogType == null) {
+        if (netLogType == null) {
             return;
         }
-        toServer(NetLogType, message);
+        toServer(netLogType, message);
     }
 
     private static String TOSERVER_NAME = "server_log";
@@ -81,7 +81,7 @@ public class LogUtil {
     public static void toServer(NetLogType type, String message) {
 
         // Only rum is actually sent. bi and bizlog are no-ops.
-        if (!IN_WHILE_LIST) {
+        if (!IN_WHITE_LIST) {
             return;
         }
         switch (type) {
@@ -114,8 +114,8 @@ public class LogUtil {
         return String.format(LOG_TAG + "-%s", netTag);
     }
 
-    public static void setInWhileList(boolean i) {
-        IN_WHILE_LIST = i;
+    public static void setInWhiteList(boolean inWhiteList) {
+        IN_WHITE_LIST = inWhiteList;
     }
 
     public static void setLOG(boolean log) {

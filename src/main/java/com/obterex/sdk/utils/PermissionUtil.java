@@ -67,7 +67,7 @@ public class PermissionUtil {
         }
         LogUtil.terminal(LogUtil.LogType.d, null, TAG, "[requestPermission]");
         //6.0以下不检测权限
-        if (Build.VERSION.SDK_INT >= 23 && context.getApplicationInfo().targetSdkVersion >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
             try {
 
                 List<String> permissions = new ArrayList<>();
