@@ -1010,7 +1010,7 @@ public class ObterexAccount extends BaseModule {
 
         LayoutInflater layoutInflater = (LayoutInflater) activity.getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View welcome = layoutInflater.inflate(ResourceUtils.getLayoutId(activity,"fp__account_login_welcome"), null);
-        String str = activity.getResources().getString(ResourceUtils.getStringId(activity,"fp__account_login_welcome"));
+        String message = activity.getResources().getString(ResourceUtils.getStringId(activity,"fp__account_login_welcome"));
         ObterexSession session= getSession();
         // The message is shown only for an open session with a known account type; otherwise
         // nothing is displayed.
@@ -1020,18 +1020,18 @@ public class ObterexAccount extends BaseModule {
                 case Express:
                     // Every "{}" in the string resource is replaced with the name for the account
                     // group.
-                    str = str.replaceAll("\\{\\}",session.getFpid());
+                    message = message.replaceAll("\\{\\}",session.getFpid());
                     break;
                 case Email:
-                    str = str.replace("{}",session.getEmail());
+                    message = message.replace("{}",session.getEmail());
                     break;
                 case Social:
                     if (session.getSnsName() == null) {
-                        str = str.replaceAll("\\{\\}",session.getFpid());
+                        message = message.replaceAll("\\{\\}",session.getFpid());
                     } else {
                         // A social user with a name is shown as "Name (TYPE)", for example "Ann
                         // (Facebook)"; without a name, the fpid is shown.
-                        str = str.replace("{}",session.getSnsName() + " (" + session.getAccountType().name() + ")");
+                        message = message.replace("{}",session.getSnsName() + " (" + session.getAccountType().name() + ")");
                     }
                     break;
                 default:
@@ -1040,9 +1040,9 @@ public class ObterexAccount extends BaseModule {
             }
 
             long delayTimeMillis = 3000L;
-            TextView msg_tv = (TextView) welcome.findViewById(ResourceUtils.getId(activity,"fp__account_login_welcome_msg"));
-            if (str != null) {
-                msg_tv.setText(str);
+            TextView messageView = welcome.findViewById(ResourceUtils.getId(activity,"fp__account_login_welcome_msg"));
+            if (message != null) {
+                messageView.setText(message);
 
                 final PopupWindow popupWindow = new PopupWindow(welcome);
 
